@@ -1,0 +1,10 @@
+package de.selnodor.errors;
+
+import java.io.IOException;
+
+/**
+ * Unlike AppException, this is an IOException, so plain IOException handlers also catch it.
+ */
+public class NetworkException extends IOException {
+
+}

@@ -1,0 +1,78 @@
+package de.selnodor.fileupload.dialog;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import de.selnodor.fileupload.App;
+import de.selnodor.fileupload.R;
+import de.selnodor.shared.util.DialogUtils;
+
+public class FirstStartDialog extends android.support.v7.app.h implements View.OnClickListener
+{
+    /**
+     * Show the first start dialog
+     * @param aActivity
+     *      the activity context
+     */
+    public static void show(android.support.v4.app.h aActivity)
+    {
+        // The dialog appears only while the first-start flag is unset, so calling show() again
+        // after OK was pressed does nothing.
+        if (!App.fromContext(aActivity).getSettings().isFirstStartDone())
+        {
+            final FirstStartDialog fragment = new FirstStartDialog();
+            fragment.a(aActivity.f(), "first_start_dialog");
+        }
+    }
+
+    @Override
+    public int e()
+    {
+        return R.style.Theme_AppCompat_Light_Dialog;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        d().setTitle(a(R.string.first_start_title));
+        b(false);
+
+        final View contentView = inflater.inflate(R.layout.dialog_first_start, container, false);
+        contentView.findViewById(R.id.cookie_policy_more_link).setOnClickListener(this);
+        contentView.findViewById(R.id.first_start_ok_button).setOnClickListener(this);
+
+        return contentView;
+    }
+
+    @Override
+    public void onClick(View aView)
+    {
+        switch (aView.getId())
+        {
+            // A switch needs constant case labels, which the R.id values used here are.
+            case R.id.cookie_policy_more_link:
+                try
+                {
+                    // Unlike the about dialog's links, this string is parsed as-is, so it must
+                    // already contain its scheme.
+                    a(new Intent(Intent.ACTION_VIEW, Uri.parse(a(R.string.cookie_policy_link))));
+                }
+                catch (Exception e)
+                {
+                    DialogUtils.showToast(o(), R.string.error_link_type_not_supported);
+                }
+                break;
+
+            case R.id.first_start_ok_button:
+                // Only the OK button stores the flag, and it is stored before closing. If the
+                // dialog goes away any other way, show() will display it again.
+                App.fromContext(m()).getSettings().setFirstStartDone(true);
+                c();
+                break;
+        }
+    }
+}

@@ -1,0 +1,87 @@
+package de.selnodor.fileupload.gallery;
+
+import android.os.AsyncTask;
+
+import de.selnodor.errors.AbortedException;
+import de.selnodor.errors.DataException;
+import de.selnodor.fileupload.model.Gallery;
+import de.selnodor.fileupload.network.FileUploader;
+import de.selnodor.fileupload.network.LoginException;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Fetches the user's galleries in the background and hands them to the listener.
+ */
+public final class GalleriesTask extends AsyncTask<Void, Void, List<Gallery>>
+{
+    public interface GalleriesListener
+    {
+        void onGalleriesLoaded(List<Gallery> galleries);
+
+        void onError(FetchError error);
+    }
+
+    private final String username;
+    private final String password;
+    private final GalleriesListener listener;
+
+
+    public GalleriesTask(String username, String password, GalleriesListener listener)
+    {
+        this.username = username;
+        this.password = password;
+        this.listener = listener;
+    }
+
+    /**
+     * Each caught failure is mapped to a FetchError and reported, and then an empty list is
+     * returned instead.
+     */
+    protected List<Gallery> loadGalleries(Void... voids)
+    {
+        try
+        {
+            List<Gallery> galleries = FileUploader.getInstance().refreshFolders(username, password);
+            return galleries;
+        }
+        catch (AbortedException e)
+        {
+            listener.onError(FetchError.Aborted);
+        }
+        catch(DataException e)
+        {
+            listener.onError(FetchError.NetworkError);
+        }
+        catch(LoginException e)
+        {
+            listener.onError(FetchError.LoginFailed);
+        }
+
+        // Collections.emptyList is immutable, so callers must not add to the list they receive.
+        List<Gallery> emptyList = Collections.emptyList();
+        return emptyList;
+    }
+
+
+    /**
+     * This is called after failures too, so an empty list may mean either no galleries or an error
+     * that was already reported.
+     */
+    protected void deliverGalleries(List<Gallery> galleries) {
+        listener.onGalleriesLoaded(galleries);
+    }
+
+    @Override
+    public List<Gallery> doInBackground(Void... voids)
+    {
+        return loadGalleries(voids);
+    }
+
+    @Override
+    public void onPostExecute(List<Gallery> result)
+    {
+        deliverGalleries(result);
+    }
+}

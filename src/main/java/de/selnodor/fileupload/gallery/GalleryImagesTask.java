@@ -1,0 +1,90 @@
+package de.selnodor.fileupload.gallery;
+
+import android.os.AsyncTask;
+
+import de.selnodor.errors.AbortedException;
+import de.selnodor.errors.DataException;
+import de.selnodor.fileupload.model.FolderEntry;
+import de.selnodor.fileupload.model.Gallery;
+import de.selnodor.fileupload.network.FileUploader;
+import de.selnodor.fileupload.network.LoginException;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Fetches the image list of one gallery in the background and hands it to the listener.
+ */
+public final class GalleryImagesTask extends AsyncTask<Void, Void, List<FolderEntry>>
+{
+    public interface GalleryImagesListener
+    {
+        void onImagesLoaded(List<FolderEntry> images);
+
+        void onError(FetchError error);
+    }
+
+    private final Gallery gallery;
+    private final String username;
+    private final String password;
+    private final GalleryImagesListener listener;
+
+
+    public GalleryImagesTask(Gallery gallery, String username, String password, GalleryImagesListener listener)
+    {
+        this.gallery = gallery;
+        this.username = username;
+        this.password = password;
+        this.listener = listener;
+    }
+
+    /**
+     * Each caught failure is mapped to a FetchError and reported, and then an empty list is
+     * returned instead.
+     */
+    protected List<FolderEntry> loadImages(Void... voids)
+    {
+        try
+        {
+            List<FolderEntry> images = FileUploader.getInstance().listFiles(gallery, username, password);
+            return images;
+        }
+        catch (AbortedException e)
+        {
+            listener.onError(FetchError.Aborted);
+        }
+        catch(DataException e)
+        {
+            listener.onError(FetchError.NetworkError);
+        }
+        catch(LoginException e)
+        {
+            listener.onError(FetchError.LoginFailed);
+        }
+
+        // Collections.emptyList is immutable, so callers must not add to the list they receive.
+        List<FolderEntry> emptyList = Collections.emptyList();
+        return emptyList;
+    }
+
+
+    /**
+     * This is called after failures too, so an empty list may mean either no images or an error
+     * that was already reported.
+     */
+    protected void deliverImages(List<FolderEntry> galleries) {
+        listener.onImagesLoaded(galleries);
+    }
+
+    @Override
+    public List<FolderEntry> doInBackground(Void... voids)
+    {
+        return loadImages(voids);
+    }
+
+    @Override
+    public void onPostExecute(List<FolderEntry> result)
+    {
+        deliverImages(result);
+    }
+}

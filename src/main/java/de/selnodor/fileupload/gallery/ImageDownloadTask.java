@@ -1,0 +1,90 @@
+package de.selnodor.fileupload.gallery;
+
+import android.os.AsyncTask;
+
+import de.selnodor.errors.AbortedException;
+import de.selnodor.errors.DataException;
+import de.selnodor.fileupload.model.FolderEntry;
+import de.selnodor.fileupload.model.UploadRecord;
+import de.selnodor.fileupload.network.FileUploader;
+import de.selnodor.fileupload.network.LoginException;
+
+/**
+ * Downloads one gallery image in the background and reports either the record or a FetchError to
+ * the listener.
+ */
+public final class ImageDownloadTask extends AsyncTask<Void, Void, UploadRecord>
+{
+    public interface ImageDownloadListener
+    {
+        void onImageLoaded(UploadRecord image, FolderEntry galleryImage);
+        void onError(FetchError error);
+    }
+
+    private final FolderEntry galleryImage;
+    private final String username;
+    private final String password;
+    private final ImageDownloadListener listener;
+
+
+    public ImageDownloadTask(FolderEntry galleryImage, String username, String password, ImageDownloadListener listener)
+    {
+        this.galleryImage = galleryImage;
+        this.username = username;
+        this.password = password;
+        this.listener = listener;
+    }
+
+    /**
+     * Each caught failure is mapped to a FetchError and reported here, and null is returned in its
+     * place.
+     */
+    protected UploadRecord downloadImage(Void... voids)
+    {
+        try
+        {
+            return FileUploader.getInstance().downloadFile(galleryImage, username, password);
+        }
+        catch (AbortedException e)
+        {
+            listener.onError(FetchError.Aborted);
+        }
+        catch(DataException e)
+        {
+            listener.onError(FetchError.NetworkError);
+        }
+        catch(LoginException e)
+        {
+            listener.onError(FetchError.LoginFailed);
+        }
+        return null;
+    }
+
+
+    protected void onImageDownloaded(UploadRecord result)
+    {
+        // A null result is reported to the listener as NetworkError.
+        if (result != null)
+        {
+            listener.onImageLoaded(result, galleryImage);
+        }
+        else
+        {
+            listener.onError(FetchError.NetworkError);
+        }
+    }
+
+    @Override
+    public UploadRecord doInBackground(Void... voids)
+    {
+        return downloadImage(voids);
+    }
+
+    @Override
+    public void onPostExecute(UploadRecord result)
+    {
+        // onPostExecute runs on the main thread, so listener callbacks from here may update views.
+        onImageDownloaded(result);
+    }
+
+}

@@ -1,0 +1,89 @@
+package de.selnodor.fileupload.model;
+
+import java.io.Serializable;
+
+/**
+ * One listing row, kept as strings as received. Size and hits are not parsed, so compare them as
+ * text.
+ */
+public final class FolderEntry implements Serializable {
+    private final String name;
+    private final String timestamp;
+    private final String sizeMb;
+    private final String hits;
+    private final String linkInfoUrl;
+
+    public FolderEntry(String name, String timestamp, String sizeMb, String hits, String linkInfoUrl) {
+        b.b.b.f.b(name, "name");
+        b.b.b.f.b(timestamp, "timestamp");
+        b.b.b.f.b(sizeMb, "sizeMb");
+        b.b.b.f.b(hits, "hits");
+        b.b.b.f.b(linkInfoUrl, "linkInfoUrl");
+        this.name = name;
+        this.timestamp = timestamp;
+        this.sizeMb = sizeMb;
+        this.hits = hits;
+        this.linkInfoUrl = linkInfoUrl;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        // Equal only when all five fields are equal. hashCode combines the same fields in the same
+        // order, which keeps the two consistent.
+        if (this != obj) {
+            if (obj instanceof FolderEntry) {
+                FolderEntry folderEntry = (FolderEntry) obj;
+                if (b.b.b.f.a((Object) this.name, (Object) folderEntry.name) && b.b.b.f.a((Object) this.timestamp, (Object) folderEntry.timestamp) && b.b.b.f.a((Object) this.sizeMb, (Object) folderEntry.sizeMb) && b.b.b.f.a((Object) this.hits, (Object) folderEntry.hits) && b.b.b.f.a((Object) this.linkInfoUrl, (Object) folderEntry.linkInfoUrl)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return true;
+    }
+
+    public final String getHits() {
+        return this.hits;
+    }
+
+    public final String getLinkInfoUrl() {
+        return this.linkInfoUrl;
+    }
+
+    public final String getName() {
+        return this.name;
+    }
+
+    public final String getSizeMb() {
+        return this.sizeMb;
+    }
+
+    public final String getTimestamp() {
+        return this.timestamp;
+    }
+
+    @Override
+    public int hashCode() {
+        // Standard 31-multiplier chain over name, timestamp, sizeMb, hits and linkInfoUrl. A null
+        // field contributes 0.
+        String str = this.name;
+        int i = 0;
+        int hashCode = (str != null ? str.hashCode() : 0) * 31;
+        String str2 = this.timestamp;
+        int hashCode2 = (hashCode + (str2 != null ? str2.hashCode() : 0)) * 31;
+        String str3 = this.sizeMb;
+        int hashCode3 = (hashCode2 + (str3 != null ? str3.hashCode() : 0)) * 31;
+        String str4 = this.hits;
+        int hashCode4 = (hashCode3 + (str4 != null ? str4.hashCode() : 0)) * 31;
+        String str5 = this.linkInfoUrl;
+        if (str5 != null) {
+            i = str5.hashCode();
+        }
+        return hashCode4 + i;
+    }
+
+    @Override
+    public String toString() {
+        return "FolderEntry(name=" + this.name + ", timestamp=" + this.timestamp + ", sizeMb=" + this.sizeMb + ", hits=" + this.hits + ", linkInfoUrl=" + this.linkInfoUrl + ")";
+    }
+}

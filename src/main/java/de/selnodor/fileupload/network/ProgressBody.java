@@ -1,0 +1,118 @@
+package de.selnodor.fileupload.network;
+
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import org.apache.http.entity.a.a.a_2;
+import org.apache.http.entity.a.a.b_2;
+
+import de.selnodor.errors.NetworkException;
+import de.selnodor.net.WebClient;
+import de.selnodor.shared.util.Callback2;
+
+/**
+ * Wraps another body so that writing it reports upload progress to the listener and throws
+ * NetworkException once the client reports cancellation.
+ */
+public class ProgressBody extends a_2 {
+	private b_2 content;
+	private final long length;
+	private final WebClient client;
+	private Callback2 listener;
+
+	public ProgressBody(String mimeType, b_2 content, Callback2 listener, WebClient client, long length) {
+		super(mimeType);
+		this.content = content;
+		this.listener = listener;
+		this.client = client;
+		this.length = length;
+	}
+
+	@Override
+	public String a() {
+		return content.a();
+	}
+
+	/**
+	 * All bytes of the wrapped body pass through ProgressOutputStream, which is where counting and
+	 * cancellation happen.
+	 */
+	@Override
+	public void a(OutputStream out) throws IOException {
+		content.a(new ProgressOutputStream(out, listener));
+	}
+
+	@Override
+	public String b() {
+		return content.b();
+	}
+
+	/**
+	 * Returns the length given to the constructor, not the wrapped body's, and the progress
+	 * percentage divides by this value.
+	 */
+	@Override
+	public long c() {
+		return length;
+	}
+
+	@Override
+	public String d() {
+		return content.d();
+	}
+
+	public class ProgressOutputStream extends FilterOutputStream {
+		private final Callback2 listener;
+		private long bytesWritten;
+
+		public ProgressOutputStream(OutputStream out, Callback2 listener) {
+			super(out);
+			this.listener = listener;
+			bytesWritten = 0;
+		}
+
+		@Override
+		public void write(int oneByte) throws IOException {
+			out.write(oneByte);
+			bytesWritten++;
+			// Percentage clamped to 0..100, e.g. 512 of 2048 bytes gives 25; with a length of 0
+			// any written byte reports 100.
+			listener.onResult((int) Math.min(
+					Math.max((bytesWritten / (float) c() * 100f), 0), 100));
+		}
+
+		@Override
+		public void write(byte[] buffer) throws IOException {
+			write(buffer, 0, buffer.length);
+		}
+
+		@Override
+		public void write(byte[] buffer, int offset, int length) throws IOException {
+			// writes in chunks of 1024 bytes, checking for cancellation before each chunk
+			int copied = 1024;
+			// The test is strict, so a remainder of exactly 1024 goes to the tail branch; e.g.
+			// 2500 bytes are written as 1024, 1024, then 452.
+			while (length > copied) {
+				if(client.isCancelled())
+					throw new NetworkException();
+				out.write(buffer, offset, copied);
+				bytesWritten += copied;
+				listener.onResult((int) Math.min(
+						Math.max((bytesWritten / (float) c() * 100F), 0), 100));
+				offset += copied;
+				length -= copied;
+			}
+			if (length > 0) {
+				if(client.isCancelled())
+					throw new NetworkException();
+				out.write(buffer, offset, length);
+				bytesWritten += length;
+			}
+			// Reported even when nothing was written, so a zero-length call still notifies the
+			// listener.
+			listener.onResult((int) Math.min(
+					Math.max((bytesWritten / (float) c() * 100F), 0), 100));
+		}
+	}
+}
