@@ -30,7 +30,7 @@ public class App extends Application {
             kits.add(new com.crashlytics.android.a.b_2());
         }
         if (settings.isCrashlyticsEnabled()) {
-            kits.add(new com.crashlytics.android.a_2());
+            kits.add(new com.crashlytics.android.Crashlytics());
         }
         a.a.a.a.c_2.a(this, kits.toArray(new i[kits.size()]));
     }

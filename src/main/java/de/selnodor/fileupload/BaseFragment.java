@@ -1,35 +1,35 @@
 package de.selnodor.fileupload;
 
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.view.View;
 
-import b.b.b.f;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 
 /**
- * Fragment base with helpers that forward to MainActivity. Every helper does nothing when o() is
+ * Fragment base with helpers that forward to MainActivity. Every helper does nothing when getActivity() is
  * null.
  */
-public abstract class BaseFragment extends g {
+public abstract class BaseFragment extends Fragment {
 
     private HashMap viewCache;
 
     private final MainActivity getMainActivity() {
         // The cast assumes the fragment is only ever attached to a MainActivity.
-        return (MainActivity) o();
+        return (MainActivity) getActivity();
     }
 
-    protected final void setActionModeCallback(android.support.v7.view.b_2.a_2 callback) {
-        f.b(callback, "callback");
+    protected final void setActionModeCallback(android.support.v7.view.ActionMode.Callback callback) {
+        Intrinsics.checkParameterIsNotNull(callback, "callback");
         MainActivity activity = getMainActivity();
         if (activity != null) {
-            activity.b(callback);
+            activity.startSupportActionMode(callback);
         }
     }
 
     protected final void selectSection(MainSection mainSection) {
-        f.b(mainSection, "item");
+        Intrinsics.checkParameterIsNotNull(mainSection, "item");
         MainActivity activity = getMainActivity();
         if (activity != null) {
             activity.selectSection(mainSection);
@@ -46,9 +46,9 @@ public abstract class BaseFragment extends g {
     protected final void setHomeEnabled(boolean z) {
         MainActivity activity = getMainActivity();
         if (activity != null) {
-            android.support.v7.app.a_2 actionBar = activity.g();
+            android.support.v7.app.ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(z);
+                actionBar.setDisplayHomeAsUpEnabled(z);
             }
         }
     }
@@ -56,16 +56,16 @@ public abstract class BaseFragment extends g {
     protected final void setTitle(String str) {
         MainActivity activity = getMainActivity();
         if (activity != null) {
-            android.support.v7.app.a_2 actionBar = activity.g();
+            android.support.v7.app.ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a((CharSequence) str);
+                actionBar.setTitle((CharSequence) str);
             }
         }
     }
 
     protected final boolean isActivityReady() {
-        // True only when o() is non-null, not finishing, and u() holds.
-        return o() != null && !o().isFinishing() && u();
+        // True only when getActivity() is non-null, not finishing, and isAdded() holds.
+        return getActivity() != null && !getActivity().isFinishing() && isAdded();
     }
 
     public void clearViewCache() {
@@ -78,9 +78,9 @@ public abstract class BaseFragment extends g {
     protected final void setTitleRes(int i) {
         MainActivity activity = getMainActivity();
         if (activity != null) {
-            android.support.v7.app.a_2 actionBar = activity.g();
+            android.support.v7.app.ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(i);
+                actionBar.setTitle(i);
             }
         }
     }
@@ -88,9 +88,9 @@ public abstract class BaseFragment extends g {
     protected final void setSubtitle(String str) {
         MainActivity activity = getMainActivity();
         if (activity != null) {
-            android.support.v7.app.a_2 actionBar = activity.g();
+            android.support.v7.app.ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.b((CharSequence) str);
+                actionBar.setSubtitle((CharSequence) str);
             }
         }
     }
@@ -98,15 +98,15 @@ public abstract class BaseFragment extends g {
     protected final void setSubtitleRes(int i) {
         MainActivity activity = getMainActivity();
         if (activity != null) {
-            android.support.v7.app.a_2 actionBar = activity.g();
+            android.support.v7.app.ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.b(i);
+                actionBar.setSubtitle(i);
             }
         }
     }
 
     /**
-     * Caches lookups per id under the root from x(). If x() returns null, nothing is cached and
+     * Caches lookups per id under the root from getView(). If getView() returns null, nothing is cached and
      * null is returned. An id that is not found is stored as null and looked up again on the next
      * call.
      */
@@ -116,7 +116,7 @@ public abstract class BaseFragment extends g {
         }
         View view = (View) this.viewCache.get(Integer.valueOf(i));
         if (view == null) {
-            View root = x();
+            View root = getView();
             if (root == null) {
                 return null;
             }
@@ -127,9 +127,9 @@ public abstract class BaseFragment extends g {
     }
 
     @Override
-    public void i() {
-        super.i();
-        // Clearing the cache makes later lookups go back to x() instead of returning views cached
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Clearing the cache makes later lookups go back to getView() instead of returning views cached
         // earlier.
         clearViewCache();
     }

@@ -7,7 +7,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.BottomNavigationView;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -40,7 +40,7 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
-public class MainActivity extends android.support.v7.app.c_2 implements BottomNavigationView.b_2, com.a.a.a.a.c_2.b_2 {
+public class MainActivity extends android.support.v7.app.AppCompatActivity implements BottomNavigationView.OnNavigationItemSelectedListener, com.a.a.a.a.c_2.b_2 {
 
     @BindView(R.id.bottom_navigation)
     BottomNavigationView mBottomNavigation;
@@ -61,7 +61,7 @@ public class MainActivity extends android.support.v7.app.c_2 implements BottomNa
     /**
      * Holds one instance per fragment class, reused for every navigation to that section.
      */
-    private Map<Class<?>, g> fragmentCache = new HashMap<>();
+    private Map<Class<?>, Fragment> fragmentCache = new HashMap<>();
 
     private long lastBackPress;
 
@@ -80,7 +80,7 @@ public class MainActivity extends android.support.v7.app.c_2 implements BottomNa
     }
 
     @SuppressWarnings("unchecked")
-    public g getFragment(Class<? extends g> clazz) {
+    public Fragment getFragment(Class<? extends Fragment> clazz) {
         if (fragmentCache.get(clazz) == null) {
             try {
                 fragmentCache.put(clazz, clazz.newInstance());
@@ -99,7 +99,7 @@ public class MainActivity extends android.support.v7.app.c_2 implements BottomNa
         if (errorCode == 1) {
             return;
         }
-        d.a.a_2.b(error, "onBillingError -  code %s", errorCode);
+        timber.log.Timber.e(error, "onBillingError -  code %s", errorCode);
         Toast.makeText(this, "Billing error!", Toast.LENGTH_SHORT).show();
         AnalyticsEvents.logErrorCode(errorCode);
     }
@@ -129,7 +129,7 @@ public class MainActivity extends android.support.v7.app.c_2 implements BottomNa
 
     @Override
     public void a(String purchasedProductId, h info) {
-        d.a.a_2.a("onProductPurchased -  product %s", purchasedProductId);
+        timber.log.Timber.d("onProductPurchased -  product %s", purchasedProductId);
         if ("donate_and_remove_ads".equals(purchasedProductId) && info.e.c.e == f.PurchasedSuccessfully) {
             mAdContainer.setVisibility(View.GONE);
             AnalyticsEvents.logUploadError(info);
@@ -141,7 +141,7 @@ public class MainActivity extends android.support.v7.app.c_2 implements BottomNa
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onNavigationItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_history:
                 AnalyticsEvents.logBottomNavClick(AnalyticsEvents.BottomNavItem.UPLOADS);
@@ -160,11 +160,11 @@ public class MainActivity extends android.support.v7.app.c_2 implements BottomNa
     }
 
     /**
-     * Returns the first non-null fragment for which v() is true, or null if there is none.
+     * Returns the first non-null fragment for which isVisible() is true, or null if there is none.
      */
-    public g getCurrentFragment() {
-        for (g fragment : f().e()) {
-            if (fragment != null && fragment.v()) {
+    public Fragment getCurrentFragment() {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment != null && fragment.isVisible()) {
                 return fragment;
             }
         }
@@ -177,19 +177,19 @@ public class MainActivity extends android.support.v7.app.c_2 implements BottomNa
      */
     protected void showHistory() {
         if (!(getCurrentFragment() instanceof HistoryFragment)) {
-            f().a().b(R.id.container, getFragment(HistoryFragment.class)).b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, getFragment(HistoryFragment.class)).commit();
         }
     }
 
     protected void showGalleries() {
         if (!(getCurrentFragment() instanceof GalleriesFragment)) {
-            f().a().b(R.id.container, getFragment(GalleriesFragment.class)).b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, getFragment(GalleriesFragment.class)).commit();
         }
     }
 
     protected void showSettings() {
         if (!(getCurrentFragment() instanceof SettingsFragment)) {
-            f().a().b(R.id.container, getFragment(SettingsFragment.class)).b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, getFragment(SettingsFragment.class)).commit();
         }
     }
 
@@ -206,21 +206,21 @@ public class MainActivity extends android.support.v7.app.c_2 implements BottomNa
 
         // Pass on the activity result to the billing helper
         if (billing.a(requestCode, resultCode, data)) {
-            d.a.a_2.a("onActivityResult handled by BillingProcessor");
+            timber.log.Timber.d("onActivityResult handled by BillingProcessor");
         }
     }
 
     @Override
     public void onBackPressed() {
-        g currentFragment = getCurrentFragment();
+        Fragment currentFragment = getCurrentFragment();
         // A Condition fragment whose getMainActivity() returns true consumes the press.
         if (currentFragment instanceof Condition && ((Condition) currentFragment).getMainActivity()) {
             return;
         }
-        if (f().d() > 0) {
-            f().b();
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStack();
         } else if (currentFragment instanceof LinkListFragment) {
-            f().a().b(R.id.container, getFragment(HistoryFragment.class)).b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, getFragment(HistoryFragment.class)).commit();
         } else {
             // Leaving takes two presses less than 1000 ms apart. The first press only records its
             // time and shows a toast.
@@ -242,17 +242,17 @@ public class MainActivity extends android.support.v7.app.c_2 implements BottomNa
         if (Build.VERSION.SDK_INT >= 21) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(android.support.v4.a.a.f.b(getResources(), R.color.primary_dark, this.getTheme()));
+            window.setStatusBarColor(android.support.v4.content.res.ResourcesCompat.getColor(getResources(), R.color.primary_dark, this.getTheme()));
         }
 
         setContentView(R.layout.activity_main);
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
 
         // initial setup
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        android.support.v7.app.a_2 ab = g();
-        ab.a(true);
+        setSupportActionBar(toolbar);
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
+        ab.setDisplayHomeAsUpEnabled(true);
 
         // bottom bar
         mBottomNavigation.setOnNavigationItemSelectedListener(this);
@@ -269,17 +269,17 @@ public class MainActivity extends android.support.v7.app.c_2 implements BottomNa
             final Serializable serializable = getIntent().getExtras().getSerializable("EXTRA_KEY_SHOW_DETAILS");
             Bundle fragmentBundle = new Bundle();
             fragmentBundle.putSerializable("EXTRA_KEY_SHOW_DETAILS", serializable);
-            g fragment = getFragment(LinkListFragment.class);
-            fragment.g(fragmentBundle);
+            Fragment fragment = getFragment(LinkListFragment.class);
+            fragment.setArguments(fragmentBundle);
 
-            f().a().a(R.id.container, fragment).b();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
 
             // Remove the extra, so it doesn't restore on rotation
             Intent intent = getIntent();
             intent.removeExtra("EXTRA_KEY_SHOW_DETAILS");
             setIntent(intent);
         } else if (savedInstanceState == null) {
-            f().a().a(R.id.container, getFragment(HistoryFragment.class)).b();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, getFragment(HistoryFragment.class)).commit();
         }
 
         // advertisement
@@ -313,22 +313,22 @@ public class MainActivity extends android.support.v7.app.c_2 implements BottomNa
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        AnalyticsEvents.MenuItem clickedItem;
+        AnalyticsEvents.MenuItem2 clickedItem;
         if (item.getItemId() == R.id.action_donate) {
-            d.a.a_2.a("Upgrade button clicked; launching purchase flow for upgrade.");
+            timber.log.Timber.d("Upgrade button clicked; launching purchase flow for upgrade.");
             billing.a(this, "donate_and_remove_ads");
-            clickedItem = AnalyticsEvents.MenuItem.DONATE;
+            clickedItem = AnalyticsEvents.MenuItem2.DONATE;
         } else if (item.getItemId() == R.id.action_settings) {
             showSettings();
-            clickedItem = AnalyticsEvents.MenuItem.SETTINGS;
+            clickedItem = AnalyticsEvents.MenuItem2.SETTINGS;
         } else if (item.getItemId() == R.id.action_about) {
             AboutDialog.show(this);
-            clickedItem = AnalyticsEvents.MenuItem.ABOUT;
+            clickedItem = AnalyticsEvents.MenuItem2.ABOUT;
         } else if (item.getItemId() == android.R.id.home) {
-            if (f().d() > 0) {
-                f().b();
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                getSupportFragmentManager().popBackStack();
             } else if (getCurrentFragment() instanceof LinkListFragment) {
-                f().a().b(R.id.container, getFragment(HistoryFragment.class)).b();
+                getSupportFragmentManager().beginTransaction().replace(R.id.container, getFragment(HistoryFragment.class)).commit();
             } else {
                 AboutDialog.show(this);
             }
@@ -386,10 +386,10 @@ public class MainActivity extends android.support.v7.app.c_2 implements BottomNa
 
     @Override
     public void t_() { // onBillingInitialized
-        d.a.a_2.a("onBillingInitialized -  ready to purchase");
+        timber.log.Timber.d("onBillingInitialized -  ready to purchase");
 
         // refresh iaps once the refresh interval has passed
-        boolean shouldCheckIaps = System.currentTimeMillis() - settings.getIapRefreshTimestamp() > Constants.IAP_REFRESH_INTERVAL_MILLIS;
+        boolean shouldCheckIaps = System.currentTimeMillis() - settings.getIapRefreshTimestamp() > Constants.ONE_DAY_MILLIS;
         // The timestamp advances only when billing.f() returns true, so a false result is retried
         // at the next initialization.
         if (shouldCheckIaps && billing.f()) {
@@ -399,7 +399,7 @@ public class MainActivity extends android.support.v7.app.c_2 implements BottomNa
 
     @Override
     public void u_() { // onPurchaseHistoryRestored
-        d.a.a_2.a("onPurchaseHistoryRestored");
+        timber.log.Timber.d("onPurchaseHistoryRestored");
         // Hides the ad container once the restored purchases include the product.
         if (hasRemovedAds()) {
             mAdContainer.setVisibility(View.GONE);

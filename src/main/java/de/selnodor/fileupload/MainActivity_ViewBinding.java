@@ -9,7 +9,7 @@ import butterknife.Unbinder;
 import com.google.android.gms.ads.AdView;
 
 /**
- * Binds MainActivity's views. a() clears them and may be called only once.
+ * Binds MainActivity's views. unbind() clears them and may be called only once.
  */
 public class MainActivity_ViewBinding implements Unbinder {
     private MainActivity target;
@@ -17,14 +17,14 @@ public class MainActivity_ViewBinding implements Unbinder {
     public MainActivity_ViewBinding(MainActivity target, View source) {
         this.target = target;
 
-        target.mAdmobView = butterknife.a.b_2.a(source, R.id.adView, "field 'mAdmobView'", AdView.class);
-        target.mAdContainer = butterknife.a.b_2.a(source, R.id.ad_super_container, "field 'mAdContainer'", ViewGroup.class);
-        target.mProgressSpinner = butterknife.a.b_2.a(source, R.id.toolbar_progress_bar, "field 'mProgressSpinner'");
-        target.mBottomNavigation = butterknife.a.b_2.a(source, R.id.bottom_navigation, "field 'mBottomNavigation'", BottomNavigationView.class);
+        target.mAdmobView = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.adView, "field 'mAdmobView'", AdView.class);
+        target.mAdContainer = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.ad_super_container, "field 'mAdContainer'", ViewGroup.class);
+        target.mProgressSpinner = butterknife.internal.Utils.findRequiredView(source, R.id.toolbar_progress_bar, "field 'mProgressSpinner'");
+        target.mBottomNavigation = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.bottom_navigation, "field 'mBottomNavigation'", BottomNavigationView.class);
     }
 
     @Override
-    public void a() {
+    public void unbind() {
         MainActivity target = this.target;
         // A second call throws because target has already been cleared.
         if (target == null) throw new IllegalStateException("Bindings already cleared.");

@@ -10,43 +10,43 @@ import android.net.MailTo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.f;
-import android.support.v4.app.h;
-import android.support.v4.app.x;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.ShareCompat;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import d.a.a_2;
+import timber.log.Timber;
 import de.selnodor.fileupload.R;
 import de.selnodor.fileupload.util.CrashReporter;
 import de.selnodor.shared.util.DialogUtils;
 
-public class AboutDialog extends f implements DialogInterface.OnClickListener, View.OnClickListener
+public class AboutDialog extends DialogFragment implements DialogInterface.OnClickListener, View.OnClickListener
 {
     /**
      * Show the about dialog
      * @param aActivity
      *      the activity context
      */
-    public static void show(h aActivity)
+    public static void show(FragmentActivity aActivity)
     {
         final AboutDialog fragment = new AboutDialog();
         // The fragment is registered under the tag "about_dialog". Code that looks the dialog up
         // by tag must use the same string.
-        fragment.a(aActivity.f(), "about_dialog");
+        fragment.show(aActivity.getSupportFragmentManager(), "about_dialog");
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(o());
-        final LayoutInflater inflater = LayoutInflater.from(o());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        final LayoutInflater inflater = LayoutInflater.from(getActivity());
         final View contentView = inflater.inflate(R.layout.dialog_about, null);
         builder.setView(contentView);
 
-        ((TextView)contentView.findViewById(R.id.about_apache_license)).setText(Html.fromHtml(a(R.string.about_apache_license)));
+        ((TextView)contentView.findViewById(R.id.about_apache_license)).setText(Html.fromHtml(getString(R.string.about_apache_license)));
         contentView.findViewById(R.id.about_apache_license_link).setOnClickListener(this);
         contentView.findViewById(R.id.about_website_link).setOnClickListener(this);
         contentView.findViewById(R.id.about_facebook_link).setOnClickListener(this);
@@ -54,21 +54,21 @@ public class AboutDialog extends f implements DialogInterface.OnClickListener, V
         TextView versionTextView = (TextView)contentView.findViewById(R.id.about_version);
         // The version text is filled in with an empty version first, so the label still reads
         // correctly if the package lookup below fails.
-        versionTextView.setText(a(R.string.about_version, ""));
+        versionTextView.setText(getString(R.string.about_version, ""));
         try
         {
-            final PackageInfo packageInfo = o().getPackageManager().getPackageInfo(o().getPackageName(), 0);
-            versionTextView.setText(a(R.string.about_version, packageInfo.versionName + " (" + packageInfo.versionCode + ")"));
+            final PackageInfo packageInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
+            versionTextView.setText(getString(R.string.about_version, packageInfo.versionName + " (" + packageInfo.versionCode + ")"));
         }
         catch (PackageManager.NameNotFoundException e)
         {
             CrashReporter.logException(e);
             // The lookup asks for this app's own package name, so failure is only logged and the
             // placeholder text stays.
-            a_2.b(e, "How can THAT ever happen???");
+            Timber.e(e, "How can THAT ever happen???");
         }
 
-        builder.setPositiveButton(a(R.string.alert_ok), this);
+        builder.setPositiveButton(getString(R.string.alert_ok), this);
         builder.setInverseBackgroundForced(true);
 
         return builder.create();
@@ -92,11 +92,11 @@ public class AboutDialog extends f implements DialogInterface.OnClickListener, V
         {
             try
             {
-                intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + a(R.string.about_apache_link)));
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + getString(R.string.about_apache_link)));
             }
             catch (Exception e)
             {
-                DialogUtils.showToast(o(), R.string.error_link_type_not_supported);
+                DialogUtils.showToast(getActivity(), R.string.error_link_type_not_supported);
                 return;
             }
         }
@@ -104,11 +104,11 @@ public class AboutDialog extends f implements DialogInterface.OnClickListener, V
         {
             try
             {
-                intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + a(R.string.about_website_link)));
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + getString(R.string.about_website_link)));
             }
             catch (Exception e)
             {
-                DialogUtils.showToast(o(), R.string.error_link_type_not_supported);
+                DialogUtils.showToast(getActivity(), R.string.error_link_type_not_supported);
                 return;
             }
         }
@@ -116,11 +116,11 @@ public class AboutDialog extends f implements DialogInterface.OnClickListener, V
         {
             try
             {
-                intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + a(R.string.about_facebook_link)));
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + getString(R.string.about_facebook_link)));
             }
             catch (Exception e)
             {
-                DialogUtils.showToast(o(), R.string.error_link_type_not_supported);
+                DialogUtils.showToast(getActivity(), R.string.error_link_type_not_supported);
                 return;
             }
         }
@@ -128,17 +128,17 @@ public class AboutDialog extends f implements DialogInterface.OnClickListener, V
         {
             try
             {
-                final MailTo mailTo = MailTo.parse("mailto:" + a(R.string.about_email_link));
-                final x.a_2 shareBuilder = x.a_2.a(o());
-                shareBuilder.a("message/rfc822");
-                shareBuilder.b(mailTo.getTo());
-                shareBuilder.c(a(R.string.about_email_subject, "4.0.0"));
-                shareBuilder.a((CharSequence)a(R.string.about_email_body, Build.VERSION.SDK_INT, Build.MANUFACTURER + " - " + Build.PRODUCT + " (" + Build.MODEL + ")"));
-                shareBuilder.c();
+                final MailTo mailTo = MailTo.parse("mailto:" + getString(R.string.about_email_link));
+                final ShareCompat.IntentBuilder shareBuilder = ShareCompat.IntentBuilder.from(getActivity());
+                shareBuilder.setType("message/rfc822");
+                shareBuilder.addEmailTo(mailTo.getTo());
+                shareBuilder.setSubject(getString(R.string.about_email_subject, "4.0.0"));
+                shareBuilder.setText((CharSequence)getString(R.string.about_email_body, Build.VERSION.SDK_INT, Build.MANUFACTURER + " - " + Build.PRODUCT + " (" + Build.MODEL + ")"));
+                shareBuilder.startChooser();
             }
             catch (Exception e)
             {
-                DialogUtils.showToast(o(), R.string.error_no_mail_app);
+                DialogUtils.showToast(getActivity(), R.string.error_no_mail_app);
             }
             // The email branch finishes its own work and returns here; only the three link
             // branches reach the shared start call below.
@@ -153,11 +153,11 @@ public class AboutDialog extends f implements DialogInterface.OnClickListener, V
         {
             // Starting the intent can throw when no app handles the URI; that case becomes a toast
             // instead of a crash.
-            a(intent);
+            startActivity(intent);
         }
         catch (Exception e)
         {
-            DialogUtils.showToast(o(), R.string.error_link_type_not_supported);
+            DialogUtils.showToast(getActivity(), R.string.error_link_type_not_supported);
         }
     }
 }

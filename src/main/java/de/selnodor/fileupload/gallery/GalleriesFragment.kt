@@ -14,14 +14,14 @@ import de.selnodor.fileupload.MainActivity
 import de.selnodor.fileupload.MainSection
 import de.selnodor.fileupload.R
 import de.selnodor.fileupload.model.Gallery
-import de.selnodor.fileupload.settings.FuSettings
+import de.selnodor.fileupload.preferences.AppPreferences
 import de.selnodor.fileupload.util.AnalyticsEvents
 import de.selnodor.shared.util.DialogUtils
 import kotlinx.android.synthetic.main.fragment_galleries.*
 
 class GalleriesFragment : BaseFragment(), GalleryAdapter.GalleryClickListener, GalleriesTask.GalleriesListener {
 
-    private val duSettings: FuSettings by lazy { App.from(context).settings }
+    private val duSettings: AppPreferences by lazy { App.fromContext(context).settings }
     private lateinit var galleriesAdapter: GalleryAdapter
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -73,6 +73,7 @@ class GalleriesFragment : BaseFragment(), GalleryAdapter.GalleryClickListener, G
                     // The specific error appears only in the dialog.
                     FetchError.NetworkError -> showNoAccount(R.string.error_network, true)
                     FetchError.LoginFailed -> showNoAccount(R.string.pref_check_login_msg_error, true)
+                    FetchError.Aborted -> {}
                 }
             }
         }

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import de.selnodor.errors.AbortedException;
 import de.selnodor.errors.DataException;
 import de.selnodor.fileupload.model.Gallery;
-import de.selnodor.fileupload.network.FileUploader;
+import de.selnodor.fileupload.network.FileUploadClient;
 import de.selnodor.fileupload.network.LoginException;
 
 import java.util.Collections;
@@ -43,7 +43,7 @@ public final class GalleriesTask extends AsyncTask<Void, Void, List<Gallery>>
     {
         try
         {
-            List<Gallery> galleries = FileUploader.getInstance().refreshFolders(username, password);
+            List<Gallery> galleries = FileUploadClient.getInstance().refreshFolders(username, password);
             return galleries;
         }
         catch (AbortedException e)

@@ -100,7 +100,7 @@ public final class GalleryAdapter extends RecyclerView.Adapter {
                     new View.OnClickListener() {
                         @Override
                         public final void onClick(View it) {
-                            getListener().onGalleryClick(gallery, e());
+                            getListener().onGalleryClick(gallery, getAdapterPosition());
                         }
                     });
 
@@ -109,7 +109,7 @@ public final class GalleryAdapter extends RecyclerView.Adapter {
                     new View.OnLongClickListener() {
                         @Override
                         public final boolean onLongClick(View it) {
-                            getListener().onGalleryLongClick(gallery, e());
+                            getListener().onGalleryLongClick(gallery, getAdapterPosition());
                             // Returning true consumes the long press, so no click is fired after
                             // it.
                             return true;

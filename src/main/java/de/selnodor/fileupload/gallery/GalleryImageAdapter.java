@@ -119,7 +119,7 @@ public final class GalleryImageAdapter extends RecyclerView.Adapter
                     new View.OnClickListener() {
                         @Override
                         public final void onClick(View it) {
-                            getListener().onImageClick(image, e());
+                            getListener().onImageClick(image, getAdapterPosition());
                         }
                     });
 
@@ -128,7 +128,7 @@ public final class GalleryImageAdapter extends RecyclerView.Adapter
                     new View.OnLongClickListener() {
                         @Override
                         public final boolean onLongClick(View it) {
-                            getListener().onImageLongClick(image, e());
+                            getListener().onImageLongClick(image, getAdapterPosition());
                             // Returning true consumes the long press, so no click is fired after
                             // it.
                             return true;

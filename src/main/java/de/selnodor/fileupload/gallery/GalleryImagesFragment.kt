@@ -197,7 +197,7 @@ class GalleryImagesFragment: BaseFragment(), GalleryImageAdapter.GalleryImageCli
         }
     }
 
-    override fun setActionModeCallback(error: FetchError) {
+    fun setActionModeCallback(error: FetchError) {
         if (isActivityReady) {
             // runOnUiThread makes the view updates run on the main thread.
             activity?.runOnUiThread {

@@ -6,7 +6,7 @@ import de.selnodor.errors.AbortedException;
 import de.selnodor.errors.DataException;
 import de.selnodor.fileupload.model.FolderEntry;
 import de.selnodor.fileupload.model.Gallery;
-import de.selnodor.fileupload.network.FileUploader;
+import de.selnodor.fileupload.network.FileUploadClient;
 import de.selnodor.fileupload.network.LoginException;
 
 import java.util.Collections;
@@ -46,7 +46,7 @@ public final class GalleryImagesTask extends AsyncTask<Void, Void, List<FolderEn
     {
         try
         {
-            List<FolderEntry> images = FileUploader.getInstance().listFiles(gallery, username, password);
+            List<FolderEntry> images = FileUploadClient.getInstance().listFiles(gallery, username, password);
             return images;
         }
         catch (AbortedException e)

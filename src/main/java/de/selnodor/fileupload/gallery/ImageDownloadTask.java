@@ -6,8 +6,9 @@ import de.selnodor.errors.AbortedException;
 import de.selnodor.errors.DataException;
 import de.selnodor.fileupload.model.FolderEntry;
 import de.selnodor.fileupload.model.UploadRecord;
-import de.selnodor.fileupload.network.FileUploader;
+import de.selnodor.fileupload.network.FileUploadClient;
 import de.selnodor.fileupload.network.LoginException;
+import de.selnodor.fileupload.network.ResponseParseException;
 
 /**
  * Downloads one gallery image in the background and reports either the record or a FetchError to
@@ -43,13 +44,13 @@ public final class ImageDownloadTask extends AsyncTask<Void, Void, UploadRecord>
     {
         try
         {
-            return FileUploader.getInstance().downloadFile(galleryImage, username, password);
+            return FileUploadClient.getInstance().downloadFile(galleryImage, username, password);
         }
         catch (AbortedException e)
         {
             listener.onError(FetchError.Aborted);
         }
-        catch(DataException e)
+        catch(DataException | ResponseParseException e)
         {
             listener.onError(FetchError.NetworkError);
         }

@@ -32,7 +32,7 @@ public class DeleteImagesTask extends AsyncTask<Void, Integer, Boolean> {
 		this.database = database;
 		this.entries = entries;
 		// The dialog is created at construction. onPreExecute only configures and shows it.
-		progressDialog = new ProgressDialog(fragment.o());
+		progressDialog = new ProgressDialog(fragment.getActivity());
 	}
  
     @Override
@@ -65,12 +65,12 @@ public class DeleteImagesTask extends AsyncTask<Void, Integer, Boolean> {
                 // count is 1-based. This final copy lets the runnable, which updates the dialog on
                 // the UI thread, use it.
                 final String countStr = "" + count;
-				fragment.o().runOnUiThread(new Runnable() {
+				fragment.getActivity().runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
 
-						String message = fragment.a(R.string.delete_multi_img_msg, countStr, "" + entries.size());
+						String message = fragment.getString(R.string.delete_multi_img_msg, countStr, "" + entries.size());
 						progressDialog.setMessage(message);
 					}
 				});
@@ -85,8 +85,8 @@ public class DeleteImagesTask extends AsyncTask<Void, Integer, Boolean> {
     		return true;
 		} catch (DataException e) {
 			CrashReporter.logException(e);
-			d.a.a_2.a(e);
-			DialogUtils.showAlertDialog(fragment.o(), R.string.message_title_error, R.string.error_unknown, "" + e.getMessage());
+			timber.log.Timber.d(e);
+			DialogUtils.showAlertDialog(fragment.getActivity(), R.string.message_title_error, R.string.error_unknown, "" + e.getMessage());
 			return false;
     	}
     }
@@ -105,7 +105,7 @@ public class DeleteImagesTask extends AsyncTask<Void, Integer, Boolean> {
 
     	// only show Toast if delete successful
     	if(result) {
-			DialogUtils.showToast(fragment.o(), R.string.toast_image_deleted, "" + entries.size());
+			DialogUtils.showToast(fragment.getActivity(), R.string.toast_image_deleted, "" + entries.size());
     	}
     	fragment.refreshList();
     }

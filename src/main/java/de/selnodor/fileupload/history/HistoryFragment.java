@@ -86,9 +86,9 @@ public class HistoryFragment extends BaseFragment implements SearchView.OnQueryT
 		unbinder = ButterKnife.bind(this, rootView);
 
 		mRecyclerView.setHasFixedSize(true);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(o());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(layoutManager);
-        adapter = new UploadHistoryAdapter(m(), this);
+        adapter = new UploadHistoryAdapter(getContext(), this);
         mRecyclerView.setAdapter(adapter);
 
 
@@ -105,7 +105,7 @@ public class HistoryFragment extends BaseFragment implements SearchView.OnQueryT
 
        if(!countToastShown) {
 			// show toast with number of saved items loaded
-	        DialogUtils.showToast(o(), R.string.toast_image_count, adapter.getItemCount());
+	        DialogUtils.showToast(getActivity(), R.string.toast_image_count, adapter.getItemCount());
 			countToastShown = true;
 		}
 
@@ -116,9 +116,9 @@ public class HistoryFragment extends BaseFragment implements SearchView.OnQueryT
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-    	d(true);
-		e(true);
-    	database = HistoryDatabase.getInstance(o());
+    	setRetainInstance(true);
+		setHasOptionsMenu(true);
+    	database = HistoryDatabase.getInstance(getActivity());
     }
 
 
@@ -128,7 +128,7 @@ public class HistoryFragment extends BaseFragment implements SearchView.OnQueryT
 		MenuItem adsOff = menu.findItem(R.id.action_donate);
 
 		// determine from activity if ads are shown
-		adsOff.setVisible(((MainActivity)(o())).shouldShowAds());
+		adsOff.setVisible(((MainActivity)(getActivity())).shouldShowAds());
 	}
 
     /**
@@ -139,7 +139,7 @@ public class HistoryFragment extends BaseFragment implements SearchView.OnQueryT
 	 {
 		 inflater.inflate(R.menu.fragment_history, menu);
 		 searchMenuItem = menu.findItem(R.id.action_search);
-		 searchView = (SearchView) MenuItemCompat.a(searchMenuItem);
+		 searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
 		 searchView.setIconifiedByDefault(true);
 		 searchView.setOnQueryTextListener(this);
 		 // Reopening the search bar puts the previous query back in the box, so the active filter
@@ -165,7 +165,7 @@ public class HistoryFragment extends BaseFragment implements SearchView.OnQueryT
 		// title. It does not open the details.
 		if(actionMode != null) {
 			adapter.toggleSelection(position);
-        	actionMode.b(a(R.string.history_multiselect_title, adapter.getSelectedCount()));
+        	actionMode.setTitle(getString(R.string.history_multiselect_title, adapter.getSelectedCount()));
 		} else {
 			// A single record is wrapped in an UploadList, the same type the multi-share path
 			// passes to LinkListFragment.
@@ -176,13 +176,13 @@ public class HistoryFragment extends BaseFragment implements SearchView.OnQueryT
 
 			// create new LinkListFragment and add values to the bundle
 			bundle.putSerializable("EXTRA_KEY_SHOW_DETAILS", uploads);
-			Fragment linkListFragment = ((MainActivity)o()).getFragment(LinkListFragment.class);
-			linkListFragment.g(bundle);
+			Fragment linkListFragment = ((MainActivity)getActivity()).getFragment(LinkListFragment.class);
+			linkListFragment.setArguments(bundle);
 
 			// 4097: fragment open transition
-			o().f().a().a(4097)
-			.b(R.id.container, linkListFragment)
-			.a("LinkList").b();
+			getActivity().getSupportFragmentManager().beginTransaction().setTransition(4097)
+			.replace(R.id.container, linkListFragment)
+			.addToBackStack("LinkList").commit();
 		}
 	}
 
@@ -210,9 +210,9 @@ public class HistoryFragment extends BaseFragment implements SearchView.OnQueryT
 				@Override
 				public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 					actionMode = mode;
-					actionMode.b(HistoryFragment.this.a(R.string.history_multiselect_title, adapter.getSelectedCount()));
+					actionMode.setTitle(HistoryFragment.this.getString(R.string.history_multiselect_title, adapter.getSelectedCount()));
 		            // Inflate menu resource.
-		            mode.a().inflate(R.menu.messages_context, menu);
+		            mode.getMenuInflater().inflate(R.menu.messages_context, menu);
 					return true;
 				}
 
@@ -230,12 +230,12 @@ public class HistoryFragment extends BaseFragment implements SearchView.OnQueryT
 
 							// create new LinkListFragment and add values to the bundle
 							bundle.putSerializable("EXTRA_KEY_SHOW_DETAILS", uploads);
-							Fragment linkListFragment = ((MainActivity)HistoryFragment.this.o()).getFragment(LinkListFragment.class);
-							linkListFragment.g(bundle);
+							Fragment linkListFragment = ((MainActivity)HistoryFragment.this.getActivity()).getFragment(LinkListFragment.class);
+							linkListFragment.setArguments(bundle);
 
-							HistoryFragment.this.o().f().a().a(4097)
-							.b(R.id.container,linkListFragment)
-							.a("LinkList").b();
+							HistoryFragment.this.getActivity().getSupportFragmentManager().beginTransaction().setTransition(4097)
+							.replace(R.id.container,linkListFragment)
+							.addToBackStack("LinkList").commit();
 							return true;
 						case R.id.action_comment:
 							List<UploadRecord> entries_3 = adapter.getSelectedItems();
@@ -261,23 +261,23 @@ public class HistoryFragment extends BaseFragment implements SearchView.OnQueryT
 	 * the DeleteImagesTask is executed and the list is updated.
 	 */
 	private void confirmDelete(final List<UploadRecord> entries) {
-		final AlertDialog.Builder builder = new AlertDialog.Builder(o());
+		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		// The dialog is not cancelable, so only Yes or No closes it.
 		builder.setCancelable(false)
-			 .setMessage(a(R.string.delete_warning_msg))
-			 .setTitle(a(R.string.delete_warning_title))
-			 .setPositiveButton(a(R.string.alert_yes), new DialogInterface.OnClickListener() {
+			 .setMessage(getString(R.string.delete_warning_msg))
+			 .setTitle(getString(R.string.delete_warning_title))
+			 .setPositiveButton(getString(R.string.alert_yes), new DialogInterface.OnClickListener() {
 
 			 @Override
 			 public void onClick(DialogInterface dialog, int which) {
 				 // The delete runs asynchronously. Multiselect ends and the analytics count is
 				 // logged right away, whatever the task's outcome.
 				 new DeleteImagesTask(HistoryFragment.this,FileUploadClient.getInstance(),database,entries).execute();
-				 if(actionMode != null) actionMode.c();
+				 if(actionMode != null) actionMode.finish();
 				 AnalyticsEvents.logDelete(entries.size());
 			 }
 		 })
-		 .setNegativeButton(a(R.string.alert_no), new DialogInterface.OnClickListener() {
+		 .setNegativeButton(getString(R.string.alert_no), new DialogInterface.OnClickListener() {
 			 public void onClick(DialogInterface dialog, int id) {
 				 dialog.dismiss();
 			 }
@@ -293,7 +293,7 @@ public class HistoryFragment extends BaseFragment implements SearchView.OnQueryT
 	 */
 	private void showCommentDialog(final UploadRecord[] entries) {
 		// set up the input field
-		final EditText input = new EditText(o());
+		final EditText input = new EditText(getActivity());
 		input.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 		input.setGravity(Gravity.TOP |Gravity.LEFT);
 		input.setLines(3);
@@ -304,11 +304,11 @@ public class HistoryFragment extends BaseFragment implements SearchView.OnQueryT
 		if(entries.length == 1 && entries[0].getComment() != null)
 			input.setText(entries[0].getComment());
 
-		final AlertDialog.Builder builder = new AlertDialog.Builder(o());
+		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setCancelable(false)
 			.setView(input)
-			.setTitle(a(R.string.title_history_comment))
-			.setPositiveButton(a(R.string.alert_ok), new DialogInterface.OnClickListener() {
+			.setTitle(getString(R.string.title_history_comment))
+			.setPositiveButton(getString(R.string.alert_ok), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				for(UploadRecord e : entries) {
@@ -319,10 +319,10 @@ public class HistoryFragment extends BaseFragment implements SearchView.OnQueryT
 				// The list is reloaded so the edited comments appear.
 				refreshList();
 				if(actionMode != null)
-					actionMode.c();
+					actionMode.finish();
 			}
 		})
-		.setNegativeButton(a(R.string.alert_cancel), new DialogInterface.OnClickListener() {
+		.setNegativeButton(getString(R.string.alert_cancel), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.dismiss();
 			}
@@ -421,14 +421,14 @@ public class HistoryFragment extends BaseFragment implements SearchView.OnQueryT
 	 * Returns true only if the search bar was collapsed.
 	 */
 	@Override
-	public boolean onBackPressed() {
+	public boolean getMainActivity() {
 		// Ending multiselect still returns false.
 		if(actionMode != null) {
-			actionMode.c();
+			actionMode.finish();
 		} else if(searchMenuItem != null && searchView != null && 
-				(MenuItemCompat.c(searchMenuItem) || 
+				(MenuItemCompat.isActionViewExpanded(searchMenuItem) || 
 				!searchView.isIconified())) {
-			MenuItemCompat.b(searchMenuItem);
+			MenuItemCompat.collapseActionView(searchMenuItem);
 			searchView.setIconified(true);
             // The query is logged only when the search bar is closed with back and the query is
             // not empty.
@@ -441,34 +441,34 @@ public class HistoryFragment extends BaseFragment implements SearchView.OnQueryT
 	}
 
 	@Override
-	public void g() {
-		super.g();
+	public void onStart() {
+		super.onStart();
 		updateEmptyView();
 	}
 
 	@Override
-	public void i() {
-		super.i();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// After this call the bound view fields are null. A second unbind throws.
 		unbinder.unbind();
 	}
 
 	@Override
-	public void y() {
-		super.y();
-		setTitle(R.string.title_general);
-		setSubtitle(R.string.title_history);
-		b(false);
-		DialogUtils.hideKeyboard(o());
+	public void onResume() {
+		super.onResume();
+		setTitleRes(R.string.title_general);
+		setSubtitleRes(R.string.title_history);
+		setHomeEnabled(false);
+		DialogUtils.hideKeyboard(getActivity());
 		refreshList();
 	}
 
 	@Override
-	public void z() {
+	public void onPause() {
 		// Multiselect is ended before the superclass call.
 		if(actionMode != null) {
-			actionMode.c();
+			actionMode.finish();
 		}
-		super.z();
+		super.onPause();
 	}
 }

@@ -16,8 +16,8 @@ public class HistoryFragment_ViewBinding implements Unbinder {
 
     // Both views are looked up by id in the inflated root and assigned directly to the fragment's
     // fields.
-    target.mRecyclerView = Utils.a(source, R.id.history_recycler, "field 'mRecyclerView'", RecyclerView.class);
-    target.mEmptyHistoryMsg = Utils.a(source, R.id.history_empty_msg, "field 'mEmptyHistoryMsg'");
+    target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.history_recycler, "field 'mRecyclerView'", RecyclerView.class);
+    target.mEmptyHistoryMsg = Utils.findRequiredView(source, R.id.history_empty_msg, "field 'mEmptyHistoryMsg'");
   }
 
   @Override

@@ -18,15 +18,15 @@ public class UploadHistoryAdapter$HistoryViewHolder_ViewBinding implements Unbin
     this.target = target;
 
     // The container is bound as a plain View, without a type cast.
-    target.container = Utils.a(source, R.id.history_container, "field 'container'");
-    target.title = Utils.a(source, R.id.item_name, "field 'title'", TextView.class);
-    target.comment = Utils.a(source, R.id.item_comment, "field 'comment'", TextView.class);
-    target.date = Utils.a(source, R.id.item_date, "field 'date'", TextView.class);
-    target.img = Utils.a(source, R.id.item_thumbnail, "field 'img'", ImageView.class);
+    target.container = Utils.findRequiredView(source, R.id.history_container, "field 'container'");
+    target.title = Utils.findRequiredViewAsType(source, R.id.item_name, "field 'title'", TextView.class);
+    target.comment = Utils.findRequiredViewAsType(source, R.id.item_comment, "field 'comment'", TextView.class);
+    target.date = Utils.findRequiredViewAsType(source, R.id.item_date, "field 'date'", TextView.class);
+    target.img = Utils.findRequiredViewAsType(source, R.id.item_thumbnail, "field 'img'", ImageView.class);
     // Colors are resolved once per holder from the item view's context.
     Context context = source.getContext();
-    target.colorSel = ContextCompat.c(context, R.color.bg_selected_item);
-    target.colorWhite = ContextCompat.c(context, android.R.color.white);
+    target.colorSel = ContextCompat.getColor(context, R.color.bg_selected_item);
+    target.colorWhite = ContextCompat.getColor(context, android.R.color.white);
   }
 
   @Override

@@ -130,17 +130,17 @@ public class UploadHistoryAdapter extends RecyclerView.Adapter<UploadHistoryAdap
 		}
 
 		// Listeners are set anew on every bind, so they always refer to the record bound here.
-		holder.a.setOnClickListener(new View.OnClickListener() {
+		holder.itemView.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                listener.onItemClick(data, holder.e());
+                listener.onItemClick(data, holder.getAdapterPosition());
             }
         });
-        holder.a.setOnLongClickListener(new View.OnLongClickListener() {
+        holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                listener.onItemLongClick(data, holder.e());
+                listener.onItemLongClick(data, holder.getAdapterPosition());
                 return true;
             }
         });
@@ -155,7 +155,7 @@ public class UploadHistoryAdapter extends RecyclerView.Adapter<UploadHistoryAdap
 		// The list is stored by reference, and any previous selection is discarded.
 		items = data;
 		selection = new boolean[items.size()];
-		c();
+		notifyDataSetChanged();
 	}
 
 	@Override
@@ -180,7 +180,7 @@ public class UploadHistoryAdapter extends RecyclerView.Adapter<UploadHistoryAdap
 		if( position >= 0 && position < selection.length) {
 			selection[position] = !selection[position];
 		}
-		c();
+		notifyDataSetChanged();
 	}
 
 	/**
@@ -190,7 +190,7 @@ public class UploadHistoryAdapter extends RecyclerView.Adapter<UploadHistoryAdap
 		for (int i = 0; i < selection.length; i++) {
 			selection[i] = false;
 		}
-		c();
+		notifyDataSetChanged();
 	}
 
 	/**

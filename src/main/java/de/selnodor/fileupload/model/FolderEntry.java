@@ -14,11 +14,11 @@ public final class FolderEntry implements Serializable {
     private final String linkInfoUrl;
 
     public FolderEntry(String name, String timestamp, String sizeMb, String hits, String linkInfoUrl) {
-        b.b.b.f.b(name, "name");
-        b.b.b.f.b(timestamp, "timestamp");
-        b.b.b.f.b(sizeMb, "sizeMb");
-        b.b.b.f.b(hits, "hits");
-        b.b.b.f.b(linkInfoUrl, "linkInfoUrl");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(name, "name");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(timestamp, "timestamp");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(sizeMb, "sizeMb");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(hits, "hits");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(linkInfoUrl, "linkInfoUrl");
         this.name = name;
         this.timestamp = timestamp;
         this.sizeMb = sizeMb;
@@ -33,7 +33,7 @@ public final class FolderEntry implements Serializable {
         if (this != obj) {
             if (obj instanceof FolderEntry) {
                 FolderEntry folderEntry = (FolderEntry) obj;
-                if (b.b.b.f.a((Object) this.name, (Object) folderEntry.name) && b.b.b.f.a((Object) this.timestamp, (Object) folderEntry.timestamp) && b.b.b.f.a((Object) this.sizeMb, (Object) folderEntry.sizeMb) && b.b.b.f.a((Object) this.hits, (Object) folderEntry.hits) && b.b.b.f.a((Object) this.linkInfoUrl, (Object) folderEntry.linkInfoUrl)) {
+                if (kotlin.jvm.internal.Intrinsics.areEqual((Object) this.name, (Object) folderEntry.name) && kotlin.jvm.internal.Intrinsics.areEqual((Object) this.timestamp, (Object) folderEntry.timestamp) && kotlin.jvm.internal.Intrinsics.areEqual((Object) this.sizeMb, (Object) folderEntry.sizeMb) && kotlin.jvm.internal.Intrinsics.areEqual((Object) this.hits, (Object) folderEntry.hits) && kotlin.jvm.internal.Intrinsics.areEqual((Object) this.linkInfoUrl, (Object) folderEntry.linkInfoUrl)) {
                     return true;
                 }
             }

@@ -11,13 +11,13 @@ public final class Gallery implements Serializable, Comparable {
     private String name;
 
     public Gallery(long id, String name) {
-        b.b.b.f.b(name, "name");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(name, "name");
         this.id = id;
         this.name = name;
     }
 
     public int compareNames(Gallery gallery) {
-        b.b.b.f.b(gallery, "other");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(gallery, "other");
         return this.name.compareTo(gallery.name);
     }
 
@@ -39,7 +39,7 @@ public final class Gallery implements Serializable, Comparable {
         if (this != other) {
             if (other instanceof Gallery) {
                 Gallery gallery = (Gallery) other;
-                if (this.id == gallery.id && b.b.b.f.a((Object) this.name, (Object) gallery.name)) {
+                if (this.id == gallery.id && kotlin.jvm.internal.Intrinsics.areEqual((Object) this.name, (Object) gallery.name)) {
                     return true;
                 }
             }

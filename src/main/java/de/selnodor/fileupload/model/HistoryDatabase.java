@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import de.selnodor.fileupload.util.CrashReporter;
-import d.a.a_2;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -68,7 +68,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
                 date = new Date(cursor.getLong(cursor.getColumnIndex("timestamp")));
             } catch (Exception e) {
                 CrashReporter.logException(e);
-                a_2.a(e, "Malformed date in image found!");
+                Timber.d(e, "Malformed date in image found!");
                 date = new Date(0L);
             }
 

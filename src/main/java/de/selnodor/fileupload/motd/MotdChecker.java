@@ -19,7 +19,7 @@ import de.selnodor.fileupload.util.CrashReporter;
 
 import java.util.concurrent.TimeUnit;
 
-import logging.core.CrashLogger;
+import timber.log.Timber;
 
 import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
@@ -182,7 +182,7 @@ public class MotdChecker
         catch (Exception e)
         {
             CrashReporter.logException(e);
-            CrashLogger.logException(e);
+            Timber.e(e);
         }
     }
 
@@ -201,7 +201,7 @@ public class MotdChecker
             @Override
             public void onFailure(Call<MotdMessage> call, Throwable t)
             {
-                CrashLogger.logException(t);
+                Timber.e(t);
             }
 
             @Override
@@ -215,7 +215,7 @@ public class MotdChecker
                 }
                 else
                 {
-                    CrashLogger.logError("Error received! %s", response.code());
+                    Timber.e("Error received! %s", response.code());
                 }
             }
         });

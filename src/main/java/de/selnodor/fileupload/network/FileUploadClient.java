@@ -28,7 +28,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.a.g;
+import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.impl.NoConnectionReuseStrategy;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -147,7 +147,7 @@ public class FileUploadClient extends WebClient {
             throw new ResponseParseException("Error parsing HTML link info");
         }
         UploadRecord ret = new UploadRecord();
-        fillLinks(ret, matcher.group(1).trim(), matcher.group(2).trim(), matcher.group(3).trim());
+        fillLinks(ret, matcher.group(1).trim(), matcher.group(2).trim(), matcher.group(4).trim());
         return ret;
     }
 
@@ -200,20 +200,20 @@ public class FileUploadClient extends WebClient {
         HttpPost post = new HttpPost(memberUpload ? "https://up.file-upload.net/upload.php?member=" + memberId :
                 "https://up.file-upload.net/upload.php");
         try {
-            g multipartEnt
-                    = new g(org.apache.http.entity.a.d_2.BROWSER_COMPATIBLE);
-            org.apache.http.entity.a.a.d_2 fileBody
-                    = new org.apache.http.entity.a.a.d_2(in, contentType, filename);
+            MultipartEntity multipartEnt
+                    = new MultipartEntity(org.apache.http.entity.mime.HttpMultipartMode.BROWSER_COMPATIBLE);
+            org.apache.http.entity.mime.content.InputStreamBody fileBody
+                    = new org.apache.http.entity.mime.content.InputStreamBody(in, contentType, filename);
             // Upload progress and cancellation come from this wrapper, using the length passed by
             // the caller.
-            multipartEnt.a("file", new ProgressBody(contentType, fileBody, listener, this, length));
+            multipartEnt.addPart("file", new ProgressBody(contentType, fileBody, listener, this, length));
             if (memberUpload)
-                multipartEnt.a("type", new org.apache.http.entity.a.a.e(type));
-            multipartEnt.a("filename", new org.apache.http.entity.a.a.e(filename));
-            multipartEnt.a("down", new org.apache.http.entity.a.a.e(keepFilename ? "1" : "0"));
+                multipartEnt.addPart("type", new org.apache.http.entity.mime.content.StringBody(type));
+            multipartEnt.addPart("filename", new org.apache.http.entity.mime.content.StringBody(filename));
+            multipartEnt.addPart("down", new org.apache.http.entity.mime.content.StringBody(keepFilename ? "1" : "0"));
             // The mail field is only sent when it is non-blank.
             if (mail != null && mail.trim().length() > 0)
-                multipartEnt.a("mail", new org.apache.http.entity.a.a.e(mail));
+                multipartEnt.addPart("mail", new org.apache.http.entity.mime.content.StringBody(mail));
 
             post.setEntity(multipartEnt);
             HttpResponse response = httpClient.execute(post, httpContext);
@@ -337,6 +337,11 @@ public class FileUploadClient extends WebClient {
         } catch (IOException ex) {
             throw new DataException("Error accessing the internet!", ex);
         }
+    }
+
+    public void logout() {
+        httpClient.getCookieStore().clear();
+        lastLoginTime = 0;
     }
 
     // a login is considered valid for the session timeout after the last successful one

@@ -4,8 +4,8 @@ import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import org.apache.http.entity.a.a.a_2;
-import org.apache.http.entity.a.a.b_2;
+import org.apache.http.entity.mime.content.AbstractContentBody;
+import org.apache.http.entity.mime.content.ContentBody;
 
 import de.selnodor.errors.NetworkException;
 import de.selnodor.net.WebClient;
@@ -15,13 +15,13 @@ import de.selnodor.shared.util.Callback2;
  * Wraps another body so that writing it reports upload progress to the listener and throws
  * NetworkException once the client reports cancellation.
  */
-public class ProgressBody extends a_2 {
-	private b_2 content;
+public class ProgressBody extends AbstractContentBody {
+	private ContentBody content;
 	private final long length;
 	private final WebClient client;
 	private Callback2 listener;
 
-	public ProgressBody(String mimeType, b_2 content, Callback2 listener, WebClient client, long length) {
+	public ProgressBody(String mimeType, ContentBody content, Callback2 listener, WebClient client, long length) {
 		super(mimeType);
 		this.content = content;
 		this.listener = listener;
@@ -30,8 +30,8 @@ public class ProgressBody extends a_2 {
 	}
 
 	@Override
-	public String a() {
-		return content.a();
+	public String getFilename() {
+		return content.getFilename();
 	}
 
 	/**
@@ -39,13 +39,13 @@ public class ProgressBody extends a_2 {
 	 * cancellation happen.
 	 */
 	@Override
-	public void a(OutputStream out) throws IOException {
-		content.a(new ProgressOutputStream(out, listener));
+	public void writeTo(OutputStream out) throws IOException {
+		content.writeTo(new ProgressOutputStream(out, listener));
 	}
 
 	@Override
-	public String b() {
-		return content.b();
+	public String getCharset() {
+		return content.getCharset();
 	}
 
 	/**
@@ -53,13 +53,13 @@ public class ProgressBody extends a_2 {
 	 * percentage divides by this value.
 	 */
 	@Override
-	public long c() {
+	public long getContentLength() {
 		return length;
 	}
 
 	@Override
-	public String d() {
-		return content.d();
+	public String getTransferEncoding() {
+		return content.getTransferEncoding();
 	}
 
 	public class ProgressOutputStream extends FilterOutputStream {
@@ -79,7 +79,7 @@ public class ProgressBody extends a_2 {
 			// Percentage clamped to 0..100, e.g. 512 of 2048 bytes gives 25; with a length of 0
 			// any written byte reports 100.
 			listener.onResult((int) Math.min(
-					Math.max((bytesWritten / (float) c() * 100f), 0), 100));
+					Math.max((bytesWritten / (float) getContentLength() * 100f), 0), 100));
 		}
 
 		@Override
@@ -99,7 +99,7 @@ public class ProgressBody extends a_2 {
 				out.write(buffer, offset, copied);
 				bytesWritten += copied;
 				listener.onResult((int) Math.min(
-						Math.max((bytesWritten / (float) c() * 100F), 0), 100));
+						Math.max((bytesWritten / (float) getContentLength() * 100F), 0), 100));
 				offset += copied;
 				length -= copied;
 			}
@@ -112,7 +112,7 @@ public class ProgressBody extends a_2 {
 			// Reported even when nothing was written, so a zero-length call still notifies the
 			// listener.
 			listener.onResult((int) Math.min(
-					Math.max((bytesWritten / (float) c() * 100F), 0), 100));
+					Math.max((bytesWritten / (float) getContentLength() * 100F), 0), 100));
 		}
 	}
 }

@@ -22,7 +22,7 @@ import de.selnodor.fileupload.network.FileUploadClient;
 import de.selnodor.fileupload.network.LoginException;
 import de.selnodor.fileupload.util.CrashReporter;
 import de.selnodor.shared.util.DialogUtils;
-import d.a.a_2;
+import timber.log.Timber;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -35,7 +35,7 @@ import java.util.Locale;
  * Settings screen. It keeps summaries in step with stored values and logs in whenever credentials
  * change, so the gallery list can be filled.
  */
-public class SettingsFragment extends android.support.v4.e.a_2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class SettingsFragment extends com.github.machinarius.preferencefragment.PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     /**
      * Weekday abbreviation, then day.month.two-digit year, then 24-hour time, in the device
@@ -52,60 +52,60 @@ public class SettingsFragment extends android.support.v4.e.a_2 implements Shared
     private void updateSummaries() {
         // Email
         String defaultValue = "";
-        if ("".equals(preferences.getString(a(R.string.pref_key_email), defaultValue).trim())) {
-            a(a(R.string.pref_key_email)).setSummary(a(R.string.pref_summary_email));
+        if ("".equals(preferences.getString(getString(R.string.pref_key_email), defaultValue).trim())) {
+            findPreference(getString(R.string.pref_key_email)).setSummary(getString(R.string.pref_summary_email));
         } else {
-            a(a(R.string.pref_key_email)).setSummary(preferences.getString(a(R.string.pref_key_email), a(R.string.pref_summary_email)));
+            findPreference(getString(R.string.pref_key_email)).setSummary(preferences.getString(getString(R.string.pref_key_email), getString(R.string.pref_summary_email)));
         }
 
         // Username
-        String username = preferences.getString(a(R.string.pref_username_key), null);
+        String username = preferences.getString(getString(R.string.pref_username_key), null);
         if (username == null || username.length() == 0) {
-            username = a(R.string.pref_username_comment);
+            username = getString(R.string.pref_username_comment);
         }
-        a(a(R.string.pref_username_key)).setSummary(username);
+        findPreference(getString(R.string.pref_username_key)).setSummary(username);
 
         // Password
-        String password = preferences.getString(a(R.string.pref_password_key), null);
+        String password = preferences.getString(getString(R.string.pref_password_key), null);
         if (password == null || password.length() == 0) {
-            password = a(R.string.pref_password_comment);
+            password = getString(R.string.pref_password_comment);
         } else {
             // One asterisk per character, so the summary shows the password's length but not its
             // content.
             String dummyPw = "*********************************************************************";
             password = dummyPw.substring(0, password.length());
         }
-        a(a(R.string.pref_password_key)).setSummary(password);
+        findPreference(getString(R.string.pref_password_key)).setSummary(password);
 
         // Gallery
-        String gallery = preferences.getString(a(R.string.pref_gallery_name_key), null);
+        String gallery = preferences.getString(getString(R.string.pref_gallery_name_key), null);
         if (gallery == null || gallery.length() == 0) {
-            gallery = a(R.string.pref_gallery_name_comment);
+            gallery = getString(R.string.pref_gallery_name_comment);
         }
-        a(a(R.string.pref_gallery_name_key)).setSummary(gallery);
+        findPreference(getString(R.string.pref_gallery_name_key)).setSummary(gallery);
 
-        username = c().getSharedPreferences().getString(a(R.string.pref_username_key), null);
-        password = c().getSharedPreferences().getString(a(R.string.pref_password_key), null);
+        username = getPreferenceManager().getSharedPreferences().getString(getString(R.string.pref_username_key), null);
+        password = getPreferenceManager().getSharedPreferences().getString(getString(R.string.pref_password_key), null);
         // Choosing a gallery is only allowed once both username and password are non-empty.
-        a(a(R.string.pref_gallery_name_key))
+        findPreference(getString(R.string.pref_gallery_name_key))
                 .setEnabled(username != null && password != null && username.length() != 0 && password.length() != 0);
 
         // Auto Action
-        String action = c().getSharedPreferences().getString(a(R.string.pref_key_auto_action), null);
-        String[] actionLabels = p().getStringArray(R.array.array_auto_actions_labels);
-        String[] actionValues = p().getStringArray(R.array.array_auto_actions_values);
+        String action = getPreferenceManager().getSharedPreferences().getString(getString(R.string.pref_key_auto_action), null);
+        String[] actionLabels = getResources().getStringArray(R.array.array_auto_actions_labels);
+        String[] actionValues = getResources().getStringArray(R.array.array_auto_actions_values);
         // The labels and values arrays are parallel by index. An unknown or missing stored value
         // leaves the first label as the summary.
-        a(a(R.string.pref_key_auto_action)).setSummary(actionLabels[0]);
+        findPreference(getString(R.string.pref_key_auto_action)).setSummary(actionLabels[0]);
         for (int i = 0; i < actionValues.length; i++) {
             if (actionValues[i].equals(action)) {
-                a(a(R.string.pref_key_auto_action)).setSummary(actionLabels[i]);
+                findPreference(getString(R.string.pref_key_auto_action)).setSummary(actionLabels[i]);
             }
         }
     }
 
     private MainActivity getMainActivity() {
-        return (MainActivity) o();
+        return (MainActivity) getActivity();
     }
 
     @SuppressLint("NewApi")
@@ -116,37 +116,37 @@ public class SettingsFragment extends android.support.v4.e.a_2 implements Shared
             PackageInfo pInfo = getMainActivity().getPackageManager().getPackageInfo(getMainActivity().getPackageName(), 0);
             Date lastUpdate = new Date(pInfo.lastUpdateTime);
             Date firstInstall = new Date(pInfo.firstInstallTime);
-            String summary = a(R.string.app_summary_success, pInfo.versionName, pInfo.versionCode, DATE_FORMAT.format(firstInstall), DATE_FORMAT.format(lastUpdate));
-            a(a(R.string.pref_app_version)).setSummary(summary);
+            String summary = getString(R.string.app_summary_success, pInfo.versionName, pInfo.versionCode, DATE_FORMAT.format(firstInstall), DATE_FORMAT.format(lastUpdate));
+            findPreference(getString(R.string.pref_app_version)).setSummary(summary);
 
         } catch (PackageManager.NameNotFoundException e) {
             CrashReporter.logException(e);
-            a_2.b(e, "How can THAT ever happen???");
-            a(a(R.string.pref_app_version)).setSummary(a(R.string.app_summary_error));
+            Timber.e(e, "How can THAT ever happen???");
+            findPreference(getString(R.string.pref_app_version)).setSummary(getString(R.string.app_summary_error));
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
-        d(R.xml.preferences);
-        preferences = PreferenceManager.getDefaultSharedPreferences(o().getApplicationContext());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        addPreferencesFromResource(R.xml.preferences);
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
         updateSummaries();
-        // Registered here and unregistered in z(), so changes made while the screen is away
+        // Registered here and unregistered in onPause(), so changes made while the screen is away
         // trigger no login.
-        c().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
         // Logs in automatically only while the gallery list is still unfilled (at most one entry).
         // Credentials must be non-blank and the client not already logged in.
-        if (((ListPreference) a(a(R.string.pref_gallery_name_key))).getEntries().length <= 1) {
-            String username = c().getSharedPreferences().getString(a(R.string.pref_username_key), "");
-            String password = c().getSharedPreferences().getString(a(R.string.pref_password_key), "");
+        if (((ListPreference) findPreference(getString(R.string.pref_gallery_name_key))).getEntries().length <= 1) {
+            String username = getPreferenceManager().getSharedPreferences().getString(getString(R.string.pref_username_key), "");
+            String password = getPreferenceManager().getSharedPreferences().getString(getString(R.string.pref_password_key), "");
 
             if (username.trim().length() > 0 && password.trim().length() > 0 && !FileUploadClient.getInstance().isLoggedIn()) {
                 new LoginTask().execute(username, password);
@@ -158,14 +158,14 @@ public class SettingsFragment extends android.support.v4.e.a_2 implements Shared
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // LoginTask and the dialogs need the host, so changes arriving after it is gone are
         // ignored.
-        if (o() == null || o().isFinishing()) {
+        if (getActivity() == null || getActivity().isFinishing()) {
             return;
         }
 
         // Any edit to username or password starts a fresh login check once both are non-blank.
-        if (key.equals(a(R.string.pref_password_key)) || key.equals(a(R.string.pref_username_key))) {
-            String username = sharedPreferences.getString(a(R.string.pref_username_key), "");
-            String password = sharedPreferences.getString(a(R.string.pref_password_key), "");
+        if (key.equals(getString(R.string.pref_password_key)) || key.equals(getString(R.string.pref_username_key))) {
+            String username = sharedPreferences.getString(getString(R.string.pref_username_key), "");
+            String password = sharedPreferences.getString(getString(R.string.pref_password_key), "");
             if (username.trim().length() > 0 && password.trim().length() > 0) {
                 new LoginTask().execute(username, password);
             }
@@ -173,42 +173,42 @@ public class SettingsFragment extends android.support.v4.e.a_2 implements Shared
 
         // A blank email skips validation. This also covers the callback caused by clearing an
         // invalid value below.
-        if (key.equals(a(R.string.pref_key_email)) && !("".equals(sharedPreferences.getString(a(R.string.pref_key_email), "").trim()))) {
+        if (key.equals(getString(R.string.pref_key_email)) && !("".equals(sharedPreferences.getString(getString(R.string.pref_key_email), "").trim()))) {
             String emailPattern = "[a-zA-Z0-9\\+\\.\\_\\%\\-\\+]{1,256}" + "\\@"
                     + "[a-zA-Z0-9][a-zA-Z0-9\\-]{0,64}"
                     + "(" + "\\." + "[a-zA-Z0-9][a-zA-Z0-9\\-]{0,25}"
                     + ")+";
 
-            if (!sharedPreferences.getString(a(R.string.pref_key_email), "").matches(emailPattern)) {
-                DialogUtils.showErrorDialog(o(), R.string.error_invalid_email);
+            if (!sharedPreferences.getString(getString(R.string.pref_key_email), "").matches(emailPattern)) {
+                DialogUtils.showErrorDialog(getActivity(), R.string.error_invalid_email);
                 // An invalid email is cleared rather than kept, and an error dialog is shown.
-                sharedPreferences.edit().putString(a(R.string.pref_key_email), null).apply();
+                sharedPreferences.edit().putString(getString(R.string.pref_key_email), null).apply();
             }
         }
 
-        if (key.equals(a(R.string.pref_enable_crashlytics_key)) || key.equals(a(R.string.pref_enable_tracking_key))) {
+        if (key.equals(getString(R.string.pref_enable_crashlytics_key)) || key.equals(getString(R.string.pref_enable_tracking_key))) {
             // These toggles only take effect after a restart, so the user is told.
-            DialogUtils.showToast(o(), R.string.pref_enable_tracking_hint_restart);
+            DialogUtils.showToast(getActivity(), R.string.pref_enable_tracking_hint_restart);
         }
 
         updateSummaries();
     }
 
     @Override
-    public void y() {
-        super.y();
-        getMainActivity().g().a(R.string.title_general);
-        getMainActivity().g().b(R.string.title_preferences);
-        getMainActivity().g().a(false);
+    public void onResume() {
+        super.onResume();
+        getMainActivity().getSupportActionBar().setTitle(R.string.title_general);
+        getMainActivity().getSupportActionBar().setSubtitle(R.string.title_preferences);
+        getMainActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getMainActivity().selectSection(MainSection.SETTINGS);
-        DialogUtils.hideKeyboard(o());
+        DialogUtils.hideKeyboard(getActivity());
         updateAppVersion();
     }
 
     @Override
-    public void z() {
-        super.z();
-        c().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+    public void onPause() {
+        super.onPause();
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     /**
@@ -217,11 +217,11 @@ public class SettingsFragment extends android.support.v4.e.a_2 implements Shared
      */
     private class LoginTask extends AsyncTask<String, Void, List<Gallery>> {
 
-        private final ProgressDialog progressDialog = new ProgressDialog(o());
+        private final ProgressDialog progressDialog = new ProgressDialog(getActivity());
 
         @Override
         protected void onPreExecute() {
-            progressDialog.setMessage(a(R.string.pref_check_login_msg));
+            progressDialog.setMessage(getString(R.string.pref_check_login_msg));
             progressDialog.setCancelable(true);
             // Cancelling the dialog cancels the client's running request.
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -245,17 +245,17 @@ public class SettingsFragment extends android.support.v4.e.a_2 implements Shared
                 List<Gallery> galleries = FileUploadClient.getInstance().login(username, password);
                 return galleries;
             } catch (LoginException e) {
-                DialogUtils.showErrorDialog(o(), R.string.pref_check_login_msg_error, e.getMessage());
-                a_2.a(e);
+                DialogUtils.showErrorDialog(getActivity(), R.string.pref_check_login_msg_error, e.getMessage());
+                Timber.d(e);
                 // Removing the password fires onSharedPreferenceChanged. With a blank password no
                 // new login is started, so this does not loop.
-                preferences.edit().remove(a(R.string.pref_password_key)).apply();
+                preferences.edit().remove(getString(R.string.pref_password_key)).apply();
             } catch (AbortedException e) {
-                DialogUtils.showToast(o(), R.string.action_aborted);
+                DialogUtils.showToast(getActivity(), R.string.action_aborted);
             } catch (DataException e) {
-                DialogUtils.showErrorDialog(o(), R.string.error_network, e.getMessage());
+                DialogUtils.showErrorDialog(getActivity(), R.string.error_network, e.getMessage());
                 CrashReporter.logException(e);
-                a_2.a(e);
+                Timber.d(e);
             }
             return null;
         }
@@ -269,19 +269,19 @@ public class SettingsFragment extends android.support.v4.e.a_2 implements Shared
                     progressDialog.dismiss();
                 } catch (Exception e) {
                     CrashReporter.logException(e);
-                    a_2.a(e, "Error dismissing dialog");
+                    Timber.d(e, "Error dismissing dialog");
                 }
             }
 
             // Null means the login failed and was already reported. Only a successful result
             // updates the screen.
             if (result != null) {
-                Snackbar.a(x(), R.string.pref_check_login_msg_ok, -1).e();
+                Snackbar.make(getView(), R.string.pref_check_login_msg_ok, -1).show();
                 if (result.size() == 0) {
-                    DialogUtils.showAlertDialog(o(), R.string.message_title_hint, R.string.upload_no_galleries_hint);
+                    DialogUtils.showAlertDialog(getActivity(), R.string.message_title_hint, R.string.upload_no_galleries_hint);
                 }
                 updateSummaries();
-                ListPreference list = (ListPreference) a(a(R.string.pref_gallery_name_key));
+                ListPreference list = (ListPreference) findPreference(getString(R.string.pref_gallery_name_key));
                 // Sorted by name via Gallery.compareTo.
                 Collections.sort(result);
                 String[] values = new String[result.size()];

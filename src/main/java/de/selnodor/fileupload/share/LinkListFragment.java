@@ -23,7 +23,7 @@ import de.selnodor.fileupload.BaseFragment;
 import de.selnodor.fileupload.MainActivity;
 import de.selnodor.fileupload.R;
 import de.selnodor.fileupload.model.UploadList;
-import de.selnodor.fileupload.util.AnimationCallback;
+import de.selnodor.fileupload.util.Callback2;
 import de.selnodor.fileupload.util.ViewAnimator;
 import de.selnodor.shared.util.DialogUtils;
 
@@ -52,8 +52,8 @@ public class LinkListFragment extends BaseFragment
      */
     private void openLinkInWebView(String url)
     {
-        WebViewFragment frag = WebViewFragment.Companion.create(url, getString(R.string.title_view_link), true);
-        getActivity().f().a().a(4097).b(R.id.container, frag).a("webview").b();
+        WebViewFragment frag = WebViewFragment.companion.create(url, getString(R.string.title_view_link), true);
+        getActivity().getSupportFragmentManager().beginTransaction().setTransition(4097).replace(R.id.container, frag).addToBackStack("webview").commit();
     }
 
     /**
@@ -222,7 +222,7 @@ public class LinkListFragment extends BaseFragment
     public void onCopyHtmlClicked(View v)
     {
         // Unlike the other buttons, the HTML copy waits until the bounce animation completes.
-        ViewAnimator.animateWithCallback(v, R.anim.fab_bounce, 0, new AnimationCallback()
+        ViewAnimator.animateWithCallback(v, R.anim.fab_bounce, 0, new Callback2()
         {
             @Override
             public void onComplete()

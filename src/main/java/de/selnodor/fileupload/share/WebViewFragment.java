@@ -3,20 +3,20 @@ package de.selnodor.fileupload.share;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import b.b.b.f;
-import b.b.b.j;
-import b.b.b.k;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
 
 import de.selnodor.fileupload.BaseFragment;
 import de.selnodor.fileupload.R;
-import de.selnodor.fileupload.ResourceIds;
+import de.selnodor.fileupload.Resources2;
 import de.selnodor.fileupload.util.Condition;
 import de.selnodor.fileupload.util.FileUploadWebViewClient;
 import de.selnodor.shared.util.DialogUtils;
@@ -28,9 +28,9 @@ import java.util.HashMap;
  * are kept when the fragment is recreated. Build instances through companion.create.
  */
 public final class WebViewFragment extends BaseFragment implements Condition, FileUploadWebViewClient.Listener {
-    private final b.b_2 urlToLoad;
-    private final b.b_2 title;
-    private final b.b_2 shareEnabled;
+    private final kotlin.Lazy urlToLoad;
+    private final kotlin.Lazy title;
+    private final kotlin.Lazy shareEnabled;
     private HashMap viewCache;
 
     public static final WebViewFragmentFactory companion = new WebViewFragmentFactory(null);
@@ -39,10 +39,10 @@ public final class WebViewFragment extends BaseFragment implements Condition, Fi
     private static String shareArgKey = "ARGS_ENABLE_SHARE";
 
     // Property references of the lazily initialized properties
-    static final b.c.d_2[] delegatedProperties = new b.c.d_2[]{
-            k.a(new j(k.a(WebViewFragment.class), "urlToLoad", "getUrlToLoad()Ljava/lang/String;")),
-            k.a(new j(k.a(WebViewFragment.class), "title", "getTitle()Ljava/lang/String;")),
-            k.a(new j(k.a(WebViewFragment.class), "shareEnabled", "getShareEnabled()Z"))};
+    static final kotlin.reflect.KProperty[] delegatedProperties = new kotlin.reflect.KProperty[]{
+            Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(WebViewFragment.class), "urlToLoad", "getUrlToLoad()Ljava/lang/String;")),
+            Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(WebViewFragment.class), "title", "getTitle()Ljava/lang/String;")),
+            Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(WebViewFragment.class), "shareEnabled", "getShareEnabled()Z"))};
 
     /**
      * Keep this constructor public and without parameters so the system can recreate the fragment.
@@ -50,13 +50,13 @@ public final class WebViewFragment extends BaseFragment implements Condition, Fi
      */
     public WebViewFragment() {
         // The fragment arguments are read lazily on first access
-        final class UrlToLoadInitializer extends b.b.b.g implements b.b.a.a_2 {
+        final class UrlToLoadInitializer extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
             UrlToLoadInitializer() {
                 super(0);
             }
 
             @Override
-            public Object a() {
+            public Object invoke() {
                 return compute();
             }
 
@@ -65,7 +65,7 @@ public final class WebViewFragment extends BaseFragment implements Condition, Fi
              * throws IllegalArgumentException naming the key.
              */
             public final String compute() {
-                Bundle arguments = WebViewFragment.this.k();
+                Bundle arguments = WebViewFragment.this.getArguments();
                 String string = arguments != null ? arguments.getString(WebViewFragment.getUrlArgKey()) : null;
                 if (string != null) {
                     return string;
@@ -73,20 +73,20 @@ public final class WebViewFragment extends BaseFragment implements Condition, Fi
                 throw new IllegalArgumentException(WebViewFragment.getUrlArgKey() + " must not be null");
             }
         }
-        urlToLoad = b.c_2.a(new UrlToLoadInitializer());
+        urlToLoad = kotlin.LazyKt.lazy(new UrlToLoadInitializer());
 
-        final class TitleInitializer extends b.b.b.g implements b.b.a.a_2 {
+        final class TitleInitializer extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
             TitleInitializer() {
                 super(0);
             }
 
             @Override
-            public Object a() {
+            public Object invoke() {
                 return compute();
             }
 
             public final String compute() {
-                Bundle arguments = WebViewFragment.this.k();
+                Bundle arguments = WebViewFragment.this.getArguments();
                 String string = arguments != null ? arguments.getString(WebViewFragment.getTitleArgKey()) : null;
                 if (string != null) {
                     return string;
@@ -94,15 +94,15 @@ public final class WebViewFragment extends BaseFragment implements Condition, Fi
                 throw new IllegalArgumentException(WebViewFragment.getTitleArgKey() + " must not be null");
             }
         }
-        title = b.c_2.a(new TitleInitializer());
+        title = kotlin.LazyKt.lazy(new TitleInitializer());
 
-        final class ShareEnabledInitializer extends b.b.b.g implements b.b.a.a_2 {
+        final class ShareEnabledInitializer extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
             ShareEnabledInitializer() {
                 super(0);
             }
 
             @Override
-            public Object a() {
+            public Object invoke() {
                 return compute();
             }
 
@@ -111,11 +111,11 @@ public final class WebViewFragment extends BaseFragment implements Condition, Fi
              * missing key both give false.
              */
             public final boolean compute() {
-                Bundle arguments = WebViewFragment.this.k();
+                Bundle arguments = WebViewFragment.this.getArguments();
                 return arguments != null ? arguments.getBoolean(WebViewFragment.getShareArgKey()) : false;
             }
         }
-        shareEnabled = b.c_2.a(new ShareEnabledInitializer());
+        shareEnabled = kotlin.LazyKt.lazy(new ShareEnabledInitializer());
     }
 
     public static final String getUrlArgKey() {
@@ -131,7 +131,7 @@ public final class WebViewFragment extends BaseFragment implements Condition, Fi
     }
 
     /**
-     * Lookups are cached per view id. While x() returns null, nothing is cached and null is
+     * Lookups are cached per view id. While getView() returns null, nothing is cached and null is
      * returned. A null result from findViewById is stored, but the read treats it as a miss, so it
      * is looked up again next time.
      */
@@ -142,7 +142,7 @@ public final class WebViewFragment extends BaseFragment implements Condition, Fi
         }
         View view = (View) this.viewCache.get(Integer.valueOf(id));
         if (view == null) {
-            View view2 = x();
+            View view2 = getView();
             if (view2 == null) {
                 return null;
             }
@@ -153,34 +153,34 @@ public final class WebViewFragment extends BaseFragment implements Condition, Fi
     }
 
     private final String getUrlToLoad() {
-        b.b_2 lazy = this.urlToLoad;
-        b.c.d_2 property = delegatedProperties[0];
-        return (String) lazy.a();
+        kotlin.Lazy lazy = this.urlToLoad;
+        kotlin.reflect.KProperty property = delegatedProperties[0];
+        return (String) lazy.getValue();
     }
 
     private final String getTitle() {
-        b.b_2 lazy = this.title;
-        b.c.d_2 property = delegatedProperties[1];
-        return (String) lazy.a();
+        kotlin.Lazy lazy = this.title;
+        kotlin.reflect.KProperty property = delegatedProperties[1];
+        return (String) lazy.getValue();
     }
 
     private final boolean getShareEnabled() {
-        b.b_2 lazy = this.shareEnabled;
-        b.c.d_2 property = delegatedProperties[2];
-        return ((Boolean) lazy.a()).booleanValue();
+        kotlin.Lazy lazy = this.shareEnabled;
+        kotlin.reflect.KProperty property = delegatedProperties[2];
+        return ((Boolean) lazy.getValue()).booleanValue();
     }
 
     /**
-     * True only when o() is non-null and not finishing. Web view callbacks check this so progress
+     * True only when getActivity() is non-null and not finishing. Web view callbacks check this so progress
      * is not changed for a host that is gone or closing.
      */
     private final boolean isActivityAttached() {
-        if (o() != null) {
-            h activity = o();
+        if (getActivity() != null) {
+            FragmentActivity activity = getActivity();
             if (activity == null) {
-                f.a();
+                Intrinsics.throwNpe();
             }
-            f.a((Object) activity, "activity!!");
+            Intrinsics.checkExpressionValueIsNotNull((Object) activity, "activity!!");
             if (!activity.isFinishing()) {
                 return true;
             }
@@ -190,41 +190,41 @@ public final class WebViewFragment extends BaseFragment implements Condition, Fi
 
     // Inflates the web view layout
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        f.b(inflater, "inflater");
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Intrinsics.checkParameterIsNotNull(inflater, "inflater");
         return inflater.inflate(R.layout.fragment_webview, container, false);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
-        // The share flag is first read here, and it decides the value passed to e().
-        e(getShareEnabled());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        // The share flag is first read here, and it decides the value passed to setHasOptionsMenu().
+        setHasOptionsMenu(getShareEnabled());
     }
 
     // Sets up the web view and loads the requested url
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        f.b(view, "view");
-        super.a(view, savedInstanceState);
-        WebView webView = (WebView) findCachedView(ResourceIds.Id.web_view);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        Intrinsics.checkParameterIsNotNull(view, "view");
+        super.onViewCreated(view, savedInstanceState);
+        WebView webView = (WebView) findCachedView(Resources2.Id.web_view);
         // Order matters here. The client is installed before loadUrl so onStarted and onFinished
         // fire for the first page. JavaScript and DOM storage must also be on before that page
         // loads.
-        webView.setWebViewClient(new FileUploadWebViewClient((Activity) o(), this));
+        webView.setWebViewClient(new FileUploadWebViewClient((Activity) getActivity(), this));
         WebSettings settings = webView.getSettings();
-        f.a((Object) settings, "settings");
+        Intrinsics.checkExpressionValueIsNotNull((Object) settings, "settings");
         settings.setJavaScriptEnabled(true);
         WebSettings settings2 = webView.getSettings();
-        f.a((Object) settings2, "settings");
+        Intrinsics.checkExpressionValueIsNotNull((Object) settings2, "settings");
         settings2.setDomStorageEnabled(true);
         webView.loadUrl(getUrlToLoad());
     }
 
     @Override
     public void onFinished(WebView view, String url) {
-        f.b(view, "view");
+        Intrinsics.checkParameterIsNotNull(view, "view");
         if (isActivityAttached()) {
             showProgress(false);
         }
@@ -232,7 +232,7 @@ public final class WebViewFragment extends BaseFragment implements Condition, Fi
 
     @Override
     public void onStarted(WebView view, String url, Bitmap favicon) {
-        f.b(view, "view");
+        Intrinsics.checkParameterIsNotNull(view, "view");
         if (isActivityAttached()) {
             showProgress(true);
         }
@@ -240,7 +240,7 @@ public final class WebViewFragment extends BaseFragment implements Condition, Fi
 
     /**
      * Entries belong to one inflated layout. The cache must be cleared whenever that layout goes
-     * away, or later lookups return the old views. i() does this after its super call.
+     * away, or later lookups return the old views. onDestroyView() does this after its super call.
      */
     @Override
     public void clearViewCache() {
@@ -255,47 +255,47 @@ public final class WebViewFragment extends BaseFragment implements Condition, Fi
      * press.
      */
     @Override
-    public boolean handleBackPress() {
-        if (((WebView) findCachedView(ResourceIds.Id.web_view)).canGoBack()) {
-            ((WebView) findCachedView(ResourceIds.Id.web_view)).goBack();
+    public boolean getMainActivity() {
+        if (((WebView) findCachedView(Resources2.Id.web_view)).canGoBack()) {
+            ((WebView) findCachedView(Resources2.Id.web_view)).goBack();
             return true;
         }
-        ((WebView) findCachedView(ResourceIds.Id.web_view)).stopLoading();
+        ((WebView) findCachedView(Resources2.Id.web_view)).stopLoading();
         return false;
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearViewCache();
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         // The title is read from the arguments on every call, so a fragment created without a
         // title throws here at the latest.
-        setTitle2(getTitle());
+        setTitle(getTitle());
         setSubtitle((String) null);
         setHomeEnabled(true);
-        DialogUtils.hideKeyboard((Activity) o());
+        DialogUtils.hideKeyboard((Activity) getActivity());
     }
 
     @Override
-    public void z() {
+    public void onPause() {
         // The progress indicator is turned off here in case a load started but its onFinished
         // never arrived.
         if (isActivityAttached()) {
             showProgress(false);
         }
-        super.z();
+        super.onPause();
     }
 
     public static final class WebViewFragmentFactory {
         private WebViewFragmentFactory() {
         }
 
-        public WebViewFragmentFactory(b.b.b.d_2 marker) {
+        public WebViewFragmentFactory(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 
@@ -304,8 +304,8 @@ public final class WebViewFragment extends BaseFragment implements Condition, Fi
          * title must be present, or their first read throws.
          */
         public final WebViewFragment create(String urlToLoad, String title, boolean shareEnabled) {
-            f.b(urlToLoad, "urlToLoad");
-            f.b(title, "title");
+            Intrinsics.checkParameterIsNotNull(urlToLoad, "urlToLoad");
+            Intrinsics.checkParameterIsNotNull(title, "title");
             WebViewFragment fragment = new WebViewFragment();
             Bundle args = new Bundle();
             String urlKey = WebViewFragment.getUrlArgKey();
@@ -314,7 +314,7 @@ public final class WebViewFragment extends BaseFragment implements Condition, Fi
             args.putString(titleKey, title);
             String shareArgKey = WebViewFragment.getShareArgKey();
             args.putBoolean(shareArgKey, shareEnabled);
-            fragment.g(args);
+            fragment.setArguments(args);
             return fragment;
         }
     }

@@ -90,9 +90,9 @@ public class UploadActivity extends BaseActivity {
             }
         }
         // This is reached only through a catch block, because both try paths return, so exception
-        // is always set here. It goes to CrashReporter and to d.a.a_2.a.
+        // is always set here. It goes to CrashReporter and to Timber.d.
         CrashReporter.logException(exception);
-        d.a.a_2.a(exception);
+        timber.log.Timber.d(exception);
     }
 
     public void showUploadResult(UploadList uploadList, boolean reload) {

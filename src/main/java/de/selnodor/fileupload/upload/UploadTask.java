@@ -63,7 +63,7 @@ public class UploadTask extends AsyncTask<Uri, Integer, UploadRecord> implements
 
     /**
      * Returns null and skips login unless username, password and gallery name are all non-empty.
-     * Otherwise it logs in through listFiles and returns, as a string, the id of the gallery whose
+     * Otherwise it logs in through FileUploadClient.login and returns, as a string, the id of the gallery whose
      * name matches exactly.
      */
     private String loginAndFindTargetId() throws AbortedException, DataException, LoginException, ConnectionException {
@@ -82,7 +82,7 @@ public class UploadTask extends AsyncTask<Uri, Integer, UploadRecord> implements
                 }
             });
 
-            List<Gallery> galleries = repository.listFiles(loginName, loginPass);
+            List<Gallery> galleries = repository.login(loginName, loginPass);
 
             for (Gallery gallery : galleries) {
                 if (targetName.equals(gallery.getName())) {
@@ -117,7 +117,7 @@ public class UploadTask extends AsyncTask<Uri, Integer, UploadRecord> implements
             // Only the first Uri is uploaded; any further parameters are ignored.
             Uri uri = parameters[0];
 
-            repository.cancelled();
+            repository.uncancel();
 
             String filePath = FilePathResolver.getFilePath(activity, parameters[0]);
 
@@ -155,7 +155,7 @@ public class UploadTask extends AsyncTask<Uri, Integer, UploadRecord> implements
                 }
             } catch (Exception e) {
                 CrashReporter.logException(e);
-                d.a.a_2.b(e, "Error getting file size");
+                timber.log.Timber.e(e, "Error getting file size");
             }
 
             AnalyticsEvents.logSingleUpload(fileLen);
@@ -192,7 +192,7 @@ public class UploadTask extends AsyncTask<Uri, Integer, UploadRecord> implements
             activity.showToast(R.string.action_aborted);
         } catch (Exception e) {
             CrashReporter.logException(e);
-            d.a.a_2.a(e);
+            timber.log.Timber.d(e);
 
             activity.showErrorDialog(R.string.message_title_error, R.string.error_unknown, "" + e.getMessage());
             shouldFinish = false;

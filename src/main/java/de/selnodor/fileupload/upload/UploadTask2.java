@@ -8,41 +8,41 @@ import android.os.AsyncTask;
 import android.os.Parcelable;
 
 import de.selnodor.errors.AbortedException;
-import de.selnodor.common.exception.RequestException;
+import de.selnodor.errors.DataException;
 import de.selnodor.shared.util.FilePathResolver;
-import de.selnodor.common.util.ProgressListener;
+import de.selnodor.shared.util.Callback2;
 import de.selnodor.fileupload.App;
 import de.selnodor.fileupload.R;
-import de.selnodor.fileupload.api.ApiException;
-import de.selnodor.fileupload.api.GalleryNotFoundException;
-import de.selnodor.fileupload.api.RemoteInterfaceException;
-import de.selnodor.fileupload.api.UploadClient;
+import de.selnodor.fileupload.network.LoginException;
+import de.selnodor.fileupload.network.ConnectionException;
+import de.selnodor.fileupload.network.ResponseParseException;
+import de.selnodor.fileupload.network.FileUploadClient;
 import de.selnodor.fileupload.model.Gallery;
 import de.selnodor.fileupload.model.HistoryDatabase;
 import de.selnodor.fileupload.model.UploadList;
 import de.selnodor.fileupload.model.UploadRecord;
-import de.selnodor.fileupload.settings.Settings;
+import de.selnodor.fileupload.preferences.AppPreferences;
 import de.selnodor.fileupload.util.CrashReporter;
-import de.selnodor.fileupload.util.Tracker;
+import de.selnodor.fileupload.util.AnalyticsEvents;
 
-import logging.core.CrashLogger;
+import timber.log.Timber;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-public class UploadTask2 extends AsyncTask<List<Parcelable>, Integer, List<UploadRecord>> implements ProgressListener {
+public class UploadTask2 extends AsyncTask<List<Parcelable>, Integer, List<UploadRecord>> implements Callback2 {
 
     private UploadActivity activity;
-    private final UploadClient uploader;
+    private final FileUploadClient uploader;
     private final ProgressDialog progressDialog;
-    private final Settings prefs;
+    private final AppPreferences prefs;
     private final String folderId;
     private boolean cancelled = false;
     private boolean shouldFinish = true;
 
-    UploadTask2(final UploadActivity activity, final UploadClient uploader, final String folderId) {
+    UploadTask2(final UploadActivity activity, final FileUploadClient uploader, final String folderId) {
         this.activity = activity;
         this.uploader = uploader;
         this.folderId = folderId;
@@ -85,7 +85,7 @@ public class UploadTask2 extends AsyncTask<List<Parcelable>, Integer, List<Uploa
 
         try {
 
-            uploader.prepare();
+            uploader.uncancel();
 
             final String galleryId = resolveFolderId();
 
@@ -144,7 +144,7 @@ public class UploadTask2 extends AsyncTask<List<Parcelable>, Integer, List<Uploa
 
                 } catch (final Exception e) {
                     CrashReporter.logException(e);
-                    CrashLogger.logError(e, "Error getting file size");
+                    Timber.e(e, "Error getting file size");
                 }
 
                 // the file is uploaded even if its size could not be determined
@@ -155,9 +155,9 @@ public class UploadTask2 extends AsyncTask<List<Parcelable>, Integer, List<Uploa
             }
 
             // track all uploads as one event
-            Tracker.logMultiUpload(paths[0].size(), totalFileSize);
+            AnalyticsEvents.logMultiUpload(paths[0].size(), totalFileSize);
 
-        } catch (final RemoteInterfaceException e) {
+        } catch (final ResponseParseException e) {
 
             CrashReporter.logException(e);
             this.activity.showErrorDialog(R.string.message_title_error, R.string.error_remote_interface, new Object[0]);
@@ -166,7 +166,7 @@ public class UploadTask2 extends AsyncTask<List<Parcelable>, Integer, List<Uploa
             shouldFinish = false;
             return null;
 
-        } catch (final GalleryNotFoundException e) {
+        } catch (final ConnectionException e) {
 
             CrashReporter.logException(e);
             this.activity.showErrorDialog(R.string.message_title_error, R.string.error_gallery_not_found, new Object[]{"" + e.getMessage()});
@@ -182,7 +182,7 @@ public class UploadTask2 extends AsyncTask<List<Parcelable>, Integer, List<Uploa
         } catch (final Exception e) {
 
             CrashReporter.logException(e);
-            CrashLogger.logException(e);
+            Timber.e(e);
             this.activity.showErrorDialog(R.string.message_title_error, R.string.error_unknown, new Object[]{"" + e.getMessage()});
 
         } finally {
@@ -214,9 +214,9 @@ public class UploadTask2 extends AsyncTask<List<Parcelable>, Integer, List<Uploa
     /**
      * Returns null unless user name, password and gallery name are all non-empty. Otherwise it
      * logs in and matches the gallery name exactly and case-sensitively, throwing
-     * GalleryNotFoundException when no gallery matches.
+     * ConnectionException when no gallery matches.
      */
-    private String resolveFolderId() throws AbortedException, RequestException, ApiException, GalleryNotFoundException {
+    private String resolveFolderId() throws AbortedException, DataException, LoginException, ConnectionException {
 
         final String userId = prefs.getUsername();
         final String secret = prefs.getPassword();
@@ -245,7 +245,7 @@ public class UploadTask2 extends AsyncTask<List<Parcelable>, Integer, List<Uploa
                 }
             }
 
-            throw new GalleryNotFoundException(folderName);
+            throw new ConnectionException(folderName);
         }
 
         return null;

@@ -8,7 +8,7 @@ import com.google.android.gms.ads.AdRequest;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import d.a.a_2;
+import timber.log.Timber;
 
 /**
  * Hashes the device id once per instance and builds a single AdRequest on first use.
@@ -41,7 +41,7 @@ public class AdRequestProvider {
             return hexString.toString();
 
         } catch (NoSuchAlgorithmException e) {
-            a_2.b(e, "Algorithm not found!");
+            Timber.e(e, "Algorithm not found!");
         }
         return null;
     }

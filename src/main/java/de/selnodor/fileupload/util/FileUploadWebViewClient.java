@@ -103,10 +103,10 @@ public final class FileUploadWebViewClient extends WebViewClient {
                     try {
                         final MailTo mt = MailTo.parse(url);
                         final ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(this.activity);
-                        builder.a("message/rfc822");
-                        builder.b(mt.getTo());
-                        builder.c(this.activity.getString(R.string.app_name));
-                        builder.c();
+                        builder.setType("message/rfc822");
+                        builder.addEmailTo(mt.getTo());
+                        builder.setSubject(this.activity.getString(R.string.app_name));
+                        builder.startChooser();
                     } catch (Exception e) {
                         DialogUtils.showToast(this.activity, R.string.error_no_mail_app);
                     }
