@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 
 import de.selnodor.fileupload.gallery.GalleriesFragment;
 import de.selnodor.fileupload.gallery.GalleryImagesFragment;
@@ -32,6 +33,8 @@ final class SiteSupport {
         ((Map<?, ?>) field(GalleryImagesFragment.class, "imageCache").get(null)).clear();
         ((Map<?, ?>) field(GalleryImagesFragment.class, "uploadedImages").get(null)).clear();
         App.fromContext(RuntimeEnvironment.getApplication()).getSettings().setFirstStartDismissed(true);
+        // a device has an id; Robolectric's settings start without one
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric");
     }
 
     static void pref(int key, String value) {
