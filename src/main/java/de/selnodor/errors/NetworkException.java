@@ -5,6 +5,6 @@ import java.io.IOException;
 /**
  * Unlike AppException, this is an IOException, so plain IOException handlers also catch it.
  */
-public class NetworkException extends IOException {
+public class NetworkException extends java.io.InterruptedIOException {
 
 }
