@@ -25,7 +25,7 @@
  *                          owner's session (anonymous files: anyone), else 404.
  *   POST /upload.php[?member=<id>]  multipart: part "file", fields "type", "filename", "down", "mail".
  *                          Answers JSON {"error":"ok","origname":..,"id":..,"p":<delete key>}; no file
- *                          part -> 400 {"error":"no file"}; unknown member, a type not of that member,
+ *                          part -> 400 {"error":"no file"}; an empty file, unknown member, a type not of that member,
  *                          or a type without member -> 200 with that error value.
  *   GET  /download-<id>/<name>.html  the stored bytes (counts a hit).
  *   GET  /delete-<id>/<key>.html     removes the file; unknown id or key -> 404.
@@ -226,6 +226,7 @@ public final class SiteServer {
                 fields.put(p.name(), new String(p.data(), StandardCharsets.UTF_8));
         }
         if (file == null) { fail(ex, 400, "no file"); return; }
+        if (file.data().length == 0) { fail(ex, 200, "empty file"); return; }
         String member = form(ex, null).get("member");
         String type = fields.getOrDefault("type", "").trim();
         Account owner = null;

@@ -124,7 +124,7 @@ public class SiteJobsTest {
     }
 
     @Test
-    public void missingGalleryAndTooBigFileShowAnErrorAndStoreNothing() throws Exception {
+    public void missingGalleryTooBigFileAndBadSiteAnswerShowAnError() throws Exception {
         account("secret", "Fehlt");
         UploadActivity upload = share(file(".jpg", 10));
         await(() -> ShadowAlertDialog.getShownDialogs().size() == 2); // progress, error
@@ -137,6 +137,10 @@ public class SiteJobsTest {
         await(() -> ShadowAlertDialog.getShownDialogs().size() == 4);
         assertEquals(app.getString(error_file_to_big, big.getName()), dialogMessage());
         big.delete();
+
+        share(file("empty.jpg", 0)); // the site refuses an empty file
+        await(() -> ShadowAlertDialog.getShownDialogs().size() == 6);
+        assertEquals(s(error_remote_interface), dialogMessage());
     }
 
     @Test
