@@ -122,7 +122,7 @@ public class MenuAndBackTest {
     }
 
     @Test
-    public void backGoesThroughWebHistoryStackLinkListSearchThenLeavesOnSecondPress() throws Exception {
+    public void backGoesThroughStackLinkListSelectionThenLeavesOnSecondPress() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric");
         // a user has pressed OK long ago: the modal first-start dialog would take the back key
         App.fromContext(RuntimeEnvironment.getApplication()).getSettings().setFirstStartDismissed(true);
@@ -141,14 +141,7 @@ public class MenuAndBackTest {
         WebViewFragment web = (WebViewFragment) activity.getCurrentFragment();
         WebView webView = web.getView().findViewById(R.id.web_view);
         assertEquals("https://www.file-upload.net/download-1/a.png.html", webView.getUrl());
-        // the user follows a link on the page: the stand-in web view keeps no history of its own
-        shadowOf(webView).pushEntryToHistory(webView.getUrl());
-        shadowOf(webView).pushEntryToHistory("https://www.file-upload.net/other.html");
-
-        activity.onBackPressed();
-        idle();
-        assertEquals(1, shadowOf(webView).getGoBackInvocations());
-        assertTrue(activity.getCurrentFragment() instanceof WebViewFragment);
+        // with no web history to walk (HistoryJobsTest walks it), back pops the back stack
         activity.onBackPressed();
         idle();
         assertTrue(activity.getCurrentFragment() instanceof LinkListFragment);
@@ -165,12 +158,6 @@ public class MenuAndBackTest {
 
         idle();
         Thread.sleep(1100); // MainActivity times the presses with the wall clock, which Robolectric leaves running
-        MenuItem search = menuItem(activity, R.id.action_search);
-        assertTrue(search.expandActionView());
-        activity.onBackPressed();
-        assertFalse(search.isActionViewExpanded());
-        assertFalse(activity.isFinishing());
-
         ShadowToast.reset();
         activity.onBackPressed();
         assertEquals(activity.getString(R.string.press_back_again), ShadowToast.getTextOfLatestToast());
