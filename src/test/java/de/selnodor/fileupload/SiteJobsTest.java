@@ -130,16 +130,19 @@ public class SiteJobsTest {
         await(() -> ShadowAlertDialog.getShownDialogs().size() == 2); // progress, error
         assertEquals(app.getString(error_gallery_not_found, "Fehlt"), dialogMessage());
         assertFalse(upload.isFinishing());
+        share(file("a.png", 10), file("b.png", 10)); // several files, the same rule
+        await(() -> ShadowAlertDialog.getShownDialogs().size() == 4);
+        assertEquals(app.getString(error_gallery_not_found, "Fehlt"), dialogMessage());
 
         set(pref_gallery_name_key, "Urlaub");
         File big = file("big.mp4", 1048576001L);
         share(big);
-        await(() -> ShadowAlertDialog.getShownDialogs().size() == 4);
+        await(() -> ShadowAlertDialog.getShownDialogs().size() == 6);
         assertEquals(app.getString(error_file_to_big, big.getName()), dialogMessage());
         big.delete();
 
         share(file("empty.jpg", 0)); // the site refuses an empty file
-        await(() -> ShadowAlertDialog.getShownDialogs().size() == 6);
+        await(() -> ShadowAlertDialog.getShownDialogs().size() == 8);
         assertEquals(s(error_remote_interface), dialogMessage());
     }
 
