@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -123,7 +122,7 @@ public class MenuAndBackTest {
 
     @Test
     public void backGoesThroughStackLinkListSelectionThenLeavesOnSecondPress() throws Exception {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric");
+        AppStartTest.giveDeviceId();
         // a user has pressed OK long ago: the modal first-start dialog would take the back key
         App.fromContext(RuntimeEnvironment.getApplication()).getSettings().setFirstStartDismissed(true);
         UploadRecord record = new UploadRecord();

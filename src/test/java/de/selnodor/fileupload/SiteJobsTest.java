@@ -50,7 +50,7 @@ public class SiteJobsTest {
         field(GalleriesFragment.class, "cachedGalleries").set(null, List.of());
         ((Map<?, ?>) field(GalleryImagesFragment.class, "imageCache").get(null)).clear();
         App.fromContext(app).getSettings().setFirstStartDismissed(true);
-        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "robolectric");
+        AppStartTest.giveDeviceId();
     }
 
     @Test

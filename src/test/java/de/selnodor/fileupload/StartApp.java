@@ -38,8 +38,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         SiteStandIn.start();
-        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                android.provider.Settings.Secure.ANDROID_ID, "robolectric");
+        AppStartTest.giveDeviceId();
         android.content.SharedPreferences.Editor prefs =
                 PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
         put(prefs, R.string.pref_username_key, "user");
