@@ -68,7 +68,7 @@ public abstract class WebClient {
     /**
      * Stays set until uncancel(), so every later checkAborted on this instance throws.
      */
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private static ByteCache memoryCache;
     protected Map<String, Integer> dataMap;
 
@@ -106,11 +106,14 @@ public abstract class WebClient {
         org.apache.http.params.HttpProtocolParams.setContentCharset(params, "utf8");
 
         BasicCredentialsProvider credentialsProvider = new BasicCredentialsProvider();
-        String authUser = "UserNameHere";
-        String authPass = "UserPasswordHere";
+        // The host's credentials come from settings, not from the code; none are sent unless set.
+        String authUser = System.getProperty("webclient.auth.user");
+        String authPass = System.getProperty("webclient.auth.password");
         String authHost = "ebay.de";
-        credentialsProvider.setCredentials(new AuthScope(authHost, AuthScope.ANY_PORT),
-                new UsernamePasswordCredentials(authUser, authPass));
+        if (authUser != null) {
+            credentialsProvider.setCredentials(new AuthScope(authHost, AuthScope.ANY_PORT),
+                    new UsernamePasswordCredentials(authUser, authPass));
+        }
 
         // create and assign objects
         connManager = new ThreadSafeClientConnManager(params, registry);
@@ -224,8 +227,8 @@ public abstract class WebClient {
                 if (bytesIn > 0) {
                     final int size = bytesIn;
                     sb.append(buffer, 0, size);
+                    bytesRead += bytesIn;
                 }
-                bytesRead += bytesIn;
                 if (progress != null) {
                     // The full length maps to 9999, e.g. 2500 read of 10000 gives 2499.75.
                     float percent = (float) bytesRead / length * 9999F;

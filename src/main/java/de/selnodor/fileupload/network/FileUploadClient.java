@@ -218,6 +218,7 @@ public class FileUploadClient extends WebClient {
             post.setEntity(multipartEnt);
             HttpResponse response = httpClient.execute(post, httpContext);
             if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                response.getEntity().consumeContent();
                 throw new UploadException("Network error while uploading image! HTTP Status: " + response.getStatusLine().getStatusCode());
             }
             String body = readResponse(post, response, null);
@@ -228,7 +229,7 @@ public class FileUploadClient extends WebClient {
             return ret;
 
         } catch (NetworkException e) {
-            if(post.isAborted())
+            if(!post.isAborted())
                 post.abort();
             throw new AbortedException(e);
         } catch (ClientProtocolException ex) {
@@ -309,6 +310,7 @@ public class FileUploadClient extends WebClient {
             HttpGet get = new HttpGet(url);
             HttpResponse response = httpClient.execute(get, httpContext);
             if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                response.getEntity().consumeContent();
                 throw new DataException("Connection failed! " + response.getStatusLine().getStatusCode());
             }
             // The body is consumed so the entity is finished even though it is not used.

@@ -63,7 +63,7 @@ public class UploadActivity extends BaseActivity {
 
         Exception exception;
         if (Intent.ACTION_SEND.equals(action)) {
-            if (!extras.containsKey(Intent.EXTRA_STREAM)) {
+            if (extras == null || !extras.containsKey(Intent.EXTRA_STREAM)) {
                 return;
             }
 

@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.ParcelFileDescriptor;
 
 import de.selnodor.fileupload.App;
 import de.selnodor.fileupload.R;
@@ -144,7 +145,9 @@ public class UploadTask extends AsyncTask<Uri, Integer, UploadRecord> implements
 
             long fileLen = -1;
             try {
-                fileLen = cr.openFileDescriptor(uri, "r").getStatSize();
+                ParcelFileDescriptor descriptor = cr.openFileDescriptor(uri, "r");
+                fileLen = descriptor.getStatSize();
+                descriptor.close();
 
                 // 1024 * 1024 * 1000 = 1,048,576,000 bytes, which still fits in an int. Larger
                 // files are rejected before any upload starts.
@@ -222,11 +225,6 @@ public class UploadTask extends AsyncTask<Uri, Integer, UploadRecord> implements
 
     protected void onUploadFinished(UploadRecord uploadRecord) {
 
-        // When the activity is already finishing, nothing is touched, not even the dialog.
-        if (activity.isFinishing()) {
-            return;
-        }
-
         if (progressDialog.isShowing()) {
 
             try {
@@ -234,6 +232,11 @@ public class UploadTask extends AsyncTask<Uri, Integer, UploadRecord> implements
             } catch (Exception e) {
                 CrashReporter.logException(e);
             }
+        }
+
+        // When the activity is already finishing, nothing but the dialog is touched.
+        if (activity.isFinishing()) {
+            return;
         }
 
         // The single record is wrapped in a one-item UploadList so it can go through

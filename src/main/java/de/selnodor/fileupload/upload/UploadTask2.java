@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.ParcelFileDescriptor;
 import android.os.Parcelable;
 
 import de.selnodor.errors.AbortedException;
@@ -114,6 +115,9 @@ public class UploadTask2 extends AsyncTask<List<Parcelable>, Integer, List<Uploa
 
                 final ContentResolver cr = this.activity.getContentResolver();
 
+                // The previous file's stream is closed before the next one is opened.
+                if (is != null)
+                    is.close();
                 is = cr.openInputStream(uri);
 
                 String mime = cr.getType(uri);
@@ -128,7 +132,9 @@ public class UploadTask2 extends AsyncTask<List<Parcelable>, Integer, List<Uploa
 
                 try {
 
-                    fileSize = cr.openFileDescriptor(uri, "r").getStatSize();
+                    final ParcelFileDescriptor descriptor = cr.openFileDescriptor(uri, "r");
+                    fileSize = descriptor.getStatSize();
+                    descriptor.close();
 
                     // skip files larger than 1000 MiB
                     if (fileSize > 1048576000L) {
@@ -184,6 +190,7 @@ public class UploadTask2 extends AsyncTask<List<Parcelable>, Integer, List<Uploa
             CrashReporter.logException(e);
             Timber.e(e);
             this.activity.showErrorDialog(R.string.message_title_error, R.string.error_unknown, new Object[]{"" + e.getMessage()});
+            shouldFinish = false;
 
         } finally {
 
@@ -265,11 +272,6 @@ public class UploadTask2 extends AsyncTask<List<Parcelable>, Integer, List<Uploa
 
     protected void onUploadFinished(final List<UploadRecord> uploadRecords) {
 
-        if (activity.isFinishing()) {
-
-            return;
-        }
-
         if (progressDialog.isShowing()) {
 
             try {
@@ -279,6 +281,11 @@ public class UploadTask2 extends AsyncTask<List<Parcelable>, Integer, List<Uploa
 
                 CrashReporter.logException(e);
             }
+        }
+
+        if (activity.isFinishing()) {
+
+            return;
         }
 
         if (uploadRecords != null && uploadRecords.size() > 0) {

@@ -15,7 +15,7 @@ public class FilePathResolver {
     @SuppressLint("NewApi")
     public static String getFilePath(Context context, Uri contentUri) {
         if (contentUri != null && contentUri.toString().startsWith("file://")) {
-            return contentUri.toString().substring(7);
+            return contentUri.getPath();
         }
 
         String filePath = null;
@@ -50,8 +50,9 @@ public class FilePathResolver {
                 String[] projection = {MediaStore.Images.Media.DATA};
                 Cursor cursor = context.getContentResolver().query(contentUri, projection, null, null, null);
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                cursor.moveToFirst();
-                filePath = cursor.getString(column_index);
+                if (cursor.moveToFirst()) {
+                    filePath = cursor.getString(column_index);
+                }
                 cursor.close();
             } catch (Exception e) {
                 Log.e("SelnoDorLibrary", "Error loading img", e);
