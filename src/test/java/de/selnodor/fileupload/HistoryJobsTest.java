@@ -154,6 +154,12 @@ public class HistoryJobsTest {
         assertFalse(search.isActionViewExpanded());
         assertTrue(activity.getCurrentFragment() instanceof HistoryFragment);
         assertEquals(3, list().getChildCount());
+
+        search.expandActionView();
+        view.setQuery("song", false);
+        list().getChildAt(0).performClick(); // opened before the search runs
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertTrue(activity.getCurrentFragment() instanceof LinkListFragment);
     }
 
     @Test

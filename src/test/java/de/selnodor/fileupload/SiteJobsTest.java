@@ -63,7 +63,8 @@ public class SiteJobsTest {
         await(() -> galleries.getEntries().length == 3);
         assertArrayEquals(new CharSequence[]{"Arbeit & Schule", "Screenshots", "Urlaub"}, galleries.getEntries());
         assertEquals("tester/******", user.getSummary() + "/" + password.getSummary());
-        password.setText("wrong");
+        password.setText("wrong".repeat(14)); // longer than any fixed mask
+        assertEquals("*".repeat(70), password.getSummary());
         await(() -> s(pref_check_login_msg_error).equals(dialogMessage()) && s(pref_password_comment).equals(password.getSummary()));
 
         email.setText("no mail");
@@ -87,13 +88,33 @@ public class SiteJobsTest {
         pull.onRefresh();
         await(() -> s(pref_check_login_msg_error).equals(dialogMessage()));
         account("secret", "");
-        pull.onRefresh();
+        open(action_galleries); // a failed load is not kept: the tab loads again
+        await(() -> rows(galleries_recycler, gallery_name, null, 0).size() == 4);
+        FileUploadClient.getInstance().logout(); // the session ends, the password changed
+        account("wrong", "");
+        int failed = ShadowAlertDialog.getShownDialogs().size();
+        rows(galleries_recycler, gallery_name, "Screenshots", gallery_click_overlay);
+        await(() -> ShadowAlertDialog.getShownDialogs().size() > failed);
+        assertEquals(s(pref_check_login_msg_error), dialogMessage());
+        activity.onBackPressed(); // a failed list is not kept: the gallery loads again
+        account("secret", "");
         await(() -> rows(galleries_recycler, gallery_name, null, 0).size() == 4);
         assertEquals(List.of("All", "Urlaub", "Arbeit & Schule", "Screenshots"), rows(galleries_recycler, gallery_name, "Screenshots", gallery_click_overlay));
 
         await(() -> rows(gallery_images_recycler, gallery_image_info, null, 0).equals(List.of(name)));
         assertTrue(rows(gallery_images_recycler, gallery_image_timestamp_size_hits, null, 0).get(0)
                 .matches("\\d\\d\\.\\d\\d\\.\\d{4} \\d\\d:\\d\\d  \\|  0\\.00 MB  \\|  0 Hits"));
+        FileUploadClient.getInstance().logout();
+        account("wrong", "");
+        int shown = ShadowAlertDialog.getShownDialogs().size();
+        rows(gallery_images_recycler, gallery_image_info, name, gallery_image_click_overlay);
+        await(() -> ShadowAlertDialog.getShownDialogs().size() > shown);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown + 1, ShadowAlertDialog.getShownDialogs().size()); // one error, the login's
+        assertEquals(s(pref_check_login_msg_error), dialogMessage());
+        account("secret", "");
+        ((SwipeRefreshLayout.OnRefreshListener) field(SwipeRefreshLayout.class, "mListener").get(activity.findViewById(gallery_images_swipe_refresh))).onRefresh();
+        await(() -> rows(gallery_images_recycler, gallery_image_info, null, 0).equals(List.of(name)));
         rows(gallery_images_recycler, gallery_image_info, name, gallery_image_click_overlay);
         await(() -> activity.getCurrentFragment() instanceof LinkListFragment);
         assertEquals(List.of(uploaded.getMainUrl(true), uploaded.getBbcode(true), uploaded.getHtml(true)),
@@ -101,9 +122,11 @@ public class SiteJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "tr") // upper case of "i" is no "I" there
     public void sharedFileGoesIntoTheSettingsGalleryTheHistoryAndTheLinkList() throws Exception {
         account("secret", "Urlaub");
-        File f = file(".jpg", 2500);
+        set(pref_key_auto_action, "display_links");
+        File f = file(" my photo.jpg", 2500);
         UploadActivity upload = share(f);
         await(upload::isFinishing);
         assertTrue(onSite(101).contains(f.getName()));
@@ -133,16 +156,21 @@ public class SiteJobsTest {
         share(file("a.png", 10), file("b.png", 10)); // several files, the same rule
         await(() -> ShadowAlertDialog.getShownDialogs().size() == 4);
         assertEquals(app.getString(error_gallery_not_found, "Fehlt"), dialogMessage());
+        account("wrong", "Fehlt");
+        upload = share(file("a.png", 10), file("b.png", 10));
+        await(() -> ShadowAlertDialog.getShownDialogs().size() == 6);
+        assertEquals(s(error_unknown), dialogMessage());
+        assertFalse(upload.isFinishing());
+        account("secret", "Urlaub");
 
-        set(pref_gallery_name_key, "Urlaub");
         File big = file("big.mp4", 1048576001L);
         share(big);
-        await(() -> ShadowAlertDialog.getShownDialogs().size() == 6);
+        await(() -> ShadowAlertDialog.getShownDialogs().size() == 8);
         assertEquals(app.getString(error_file_to_big, big.getName()), dialogMessage());
         big.delete();
 
         share(file("empty.jpg", 0)); // the site refuses an empty file
-        await(() -> ShadowAlertDialog.getShownDialogs().size() == 8);
+        await(() -> ShadowAlertDialog.getShownDialogs().size() == 10);
         assertEquals(s(error_remote_interface), dialogMessage());
     }
 
@@ -206,6 +234,18 @@ public class SiteJobsTest {
             activity = AppStartTest.launch();
             await(() -> find(activity.getWindow().getDecorView(), v -> s(motd_check_update_optional).equals(text(v))) != null);
             assertEquals(2, ShadowAlertDialog.getShownDialogs().size());
+
+            json = String.format(json, 400, 400).replace("'id':7", "'id':8").replace('\'', '"');
+            Files.writeString(motd.toPath(), json.replaceFirst("\"date\":\"[^\"]*\",", "")); // no date: not valid
+            AppStartTest.launch();
+            settle();
+            Files.writeString(motd.toPath(), json);
+            Robolectric.buildActivity(MainActivity.class).create().get().finish(); // closed before the answer
+            settle();
+            assertEquals(2, ShadowAlertDialog.getShownDialogs().size());
+            AppStartTest.launch();
+            await(() -> ShadowAlertDialog.getShownDialogs().size() == 3);
+            assertEquals("Hello", dialogMessage());
         } finally {
             motd.delete();
         }
@@ -270,6 +310,12 @@ public class SiteJobsTest {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Lets an answer that shows nothing arrive. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 50; i++, Thread.sleep(20))
+            shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The text of each row's view textId; the row showing text is tapped on its view tapId. */

@@ -147,6 +147,7 @@ class GalleriesFragment : BaseFragment(), GalleryAdapter.GalleryClickListener, G
             } else {
                 // Without credentials there is no spinner and no dialog, only the no-account
                 // message.
+                galleries_swipe_refresh.isRefreshing = false
                 showNoAccount(R.string.my_galleries_no_account, false)
             }
         } else {

@@ -26,6 +26,7 @@ public final class GalleriesTask extends AsyncTask<Void, Void, List<Gallery>>
     private final String username;
     private final String password;
     private final GalleriesListener listener;
+    private FetchError error;
 
 
     public GalleriesTask(String username, String password, GalleriesListener listener)
@@ -36,8 +37,8 @@ public final class GalleriesTask extends AsyncTask<Void, Void, List<Gallery>>
     }
 
     /**
-     * Each caught failure is mapped to a FetchError and reported, and then an empty list is
-     * returned instead.
+     * Each caught failure is mapped to a FetchError, kept for the main thread, and an empty list
+     * is returned instead.
      */
     protected List<Gallery> loadGalleries(Void... voids)
     {
@@ -48,15 +49,15 @@ public final class GalleriesTask extends AsyncTask<Void, Void, List<Gallery>>
         }
         catch (AbortedException e)
         {
-            listener.onError(FetchError.Aborted);
+            error = FetchError.Aborted;
         }
         catch(DataException e)
         {
-            listener.onError(FetchError.NetworkError);
+            error = FetchError.NetworkError;
         }
         catch(LoginException e)
         {
-            listener.onError(FetchError.LoginFailed);
+            error = FetchError.LoginFailed;
         }
 
         // Collections.emptyList is immutable, so callers must not add to the list they receive.
@@ -66,11 +67,14 @@ public final class GalleriesTask extends AsyncTask<Void, Void, List<Gallery>>
 
 
     /**
-     * This is called after failures too, so an empty list may mean either no galleries or an error
-     * that was already reported.
+     * Runs on the main thread: reports the failure, or else hands on the galleries.
      */
     protected void deliverGalleries(List<Gallery> galleries) {
-        listener.onGalleriesLoaded(galleries);
+        if (error != null) {
+            listener.onError(error);
+        } else {
+            listener.onGalleriesLoaded(galleries);
+        }
     }
 
     @Override

@@ -214,6 +214,7 @@ class GalleryImagesFragment: BaseFragment(), GalleryImageAdapter.GalleryImageCli
         if (isActivityReady) {
             // runOnUiThread makes the view updates run on the main thread.
             activity?.runOnUiThread {
+                view!!.findViewById<SwipeRefreshLayout>(Resources2.Id.gallery_images_swipe_refresh).isRefreshing = false
                 showProgress(false)
                 // Inline message only. A dialog follows only for the error kinds mapped in
                 // showErrorMessage.

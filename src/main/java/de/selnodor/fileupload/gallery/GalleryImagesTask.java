@@ -28,6 +28,7 @@ public final class GalleryImagesTask extends AsyncTask<Void, Void, List<FolderEn
     private final String username;
     private final String password;
     private final GalleryImagesListener listener;
+    private FetchError error;
 
 
     public GalleryImagesTask(Gallery gallery, String username, String password, GalleryImagesListener listener)
@@ -39,8 +40,8 @@ public final class GalleryImagesTask extends AsyncTask<Void, Void, List<FolderEn
     }
 
     /**
-     * Each caught failure is mapped to a FetchError and reported, and then an empty list is
-     * returned instead.
+     * Each caught failure is mapped to a FetchError, kept for the main thread, and an empty list
+     * is returned instead.
      */
     protected List<FolderEntry> loadImages(Void... voids)
     {
@@ -51,15 +52,15 @@ public final class GalleryImagesTask extends AsyncTask<Void, Void, List<FolderEn
         }
         catch (AbortedException e)
         {
-            listener.onError(FetchError.Aborted);
+            error = FetchError.Aborted;
         }
         catch(DataException e)
         {
-            listener.onError(FetchError.NetworkError);
+            error = FetchError.NetworkError;
         }
         catch(LoginException e)
         {
-            listener.onError(FetchError.LoginFailed);
+            error = FetchError.LoginFailed;
         }
 
         // Collections.emptyList is immutable, so callers must not add to the list they receive.
@@ -69,11 +70,14 @@ public final class GalleryImagesTask extends AsyncTask<Void, Void, List<FolderEn
 
 
     /**
-     * This is called after failures too, so an empty list may mean either no images or an error
-     * that was already reported.
+     * Runs on the main thread: reports the failure, or else hands on the images.
      */
     protected void deliverImages(List<FolderEntry> galleries) {
-        listener.onImagesLoaded(galleries);
+        if (error != null) {
+            listener.onError(error);
+        } else {
+            listener.onImagesLoaded(galleries);
+        }
     }
 
     @Override

@@ -26,6 +26,7 @@ public final class ImageDownloadTask extends AsyncTask<Void, Void, UploadRecord>
     private final String username;
     private final String password;
     private final ImageDownloadListener listener;
+    private FetchError error = FetchError.NetworkError;
 
 
     public ImageDownloadTask(FolderEntry galleryImage, String username, String password, ImageDownloadListener listener)
@@ -37,8 +38,8 @@ public final class ImageDownloadTask extends AsyncTask<Void, Void, UploadRecord>
     }
 
     /**
-     * Each caught failure is mapped to a FetchError and reported here, and null is returned in its
-     * place.
+     * Each caught failure is mapped to a FetchError, reported once on the main thread, and null is
+     * returned in its place.
      */
     protected UploadRecord downloadImage(Void... voids)
     {
@@ -48,15 +49,15 @@ public final class ImageDownloadTask extends AsyncTask<Void, Void, UploadRecord>
         }
         catch (AbortedException e)
         {
-            listener.onError(FetchError.Aborted);
+            error = FetchError.Aborted;
         }
         catch(DataException | ResponseParseException e)
         {
-            listener.onError(FetchError.NetworkError);
+            error = FetchError.NetworkError;
         }
         catch(LoginException e)
         {
-            listener.onError(FetchError.LoginFailed);
+            error = FetchError.LoginFailed;
         }
         return null;
     }
@@ -64,14 +65,14 @@ public final class ImageDownloadTask extends AsyncTask<Void, Void, UploadRecord>
 
     protected void onImageDownloaded(UploadRecord result)
     {
-        // A null result is reported to the listener as NetworkError.
+        // A null result is reported to the listener with the failure's FetchError.
         if (result != null)
         {
             listener.onImageLoaded(result, galleryImage);
         }
         else
         {
-            listener.onError(FetchError.NetworkError);
+            listener.onError(error);
         }
     }
 

@@ -80,6 +80,7 @@ public class DeleteImagesTask extends AsyncTask<Void, Integer, Boolean> {
 
 				// delete from db
 				database.deleteRecord(entry);
+				publishProgress(count);
 			}
 
     		return true;
@@ -91,6 +92,11 @@ public class DeleteImagesTask extends AsyncTask<Void, Integer, Boolean> {
     	}
     }
     
+    @Override
+    protected void onProgressUpdate(Integer... values) {
+		progressDialog.setProgress(values[0]);
+    }
+
     @Override
     protected void onPostExecute(Boolean result) {
 

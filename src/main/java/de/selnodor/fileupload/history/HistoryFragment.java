@@ -294,7 +294,7 @@ public class HistoryFragment extends BaseFragment implements SearchView.OnQueryT
 	private void showCommentDialog(final UploadRecord[] entries) {
 		// set up the input field
 		final EditText input = new EditText(getActivity());
-		input.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 		input.setGravity(Gravity.TOP |Gravity.LEFT);
 		input.setLines(3);
 		input.setSingleLine(false);
@@ -362,7 +362,10 @@ public class HistoryFragment extends BaseFragment implements SearchView.OnQueryT
 	private Runnable refreshRunnable = new Runnable() {
         @Override
         public void run() {
-            refreshList();
+            // The view may be gone by then (left within 350 ms, or the search box reporting its
+            // clearing as it goes); onCreateView refreshes again.
+            if (getView() != null)
+                refreshList();
         }
     };
 
@@ -376,8 +379,8 @@ public class HistoryFragment extends BaseFragment implements SearchView.OnQueryT
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-		            // change search bar state if we have a query
-		            if(!TextUtils.isEmpty(lastQuery)) {
+		            // change search bar state if we have a query and the menu is already created
+		            if(!TextUtils.isEmpty(lastQuery) && searchMenuItem != null) {
 		            	// The bar is expanded only if it is collapsed, so repeated refreshes do
 		            	// not reset the text being edited.
 		            	if(!searchMenuItem.isActionViewExpanded()) {

@@ -207,6 +207,11 @@ public class MotdChecker
             @Override
             public void onResponse(Call<MotdMessage> call, Response<MotdMessage> response)
             {
+                // A finished or recreated activity can no longer show the dialogs.
+                if (activity.isFinishing() || activity.getSupportFragmentManager().isDestroyed())
+                {
+                    return;
+                }
                 // A successful status with an empty body is treated like an error and only logged
                 // with its status code.
                 if (response.isSuccessful() && response.body() != null)

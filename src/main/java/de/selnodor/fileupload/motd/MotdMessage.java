@@ -63,7 +63,8 @@ public class MotdMessage
         long validMillis = TimeUnit.DAYS.toMillis(validityDays);
         // A message id of 0 never counts as valid, which matches the default of 0 used for the
         // last shown id.
-        return (date.getTime() + validMillis > System.currentTimeMillis()) &&
+        // A message without a date is not valid.
+        return (date != null && date.getTime() + validMillis > System.currentTimeMillis()) &&
                 (!TextUtils.isEmpty(message)) &&
                 (id > 0);
     }

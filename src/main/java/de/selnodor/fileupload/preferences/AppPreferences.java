@@ -7,6 +7,8 @@ import de.selnodor.fileupload.R;
 import de.selnodor.fileupload.model.AutoAction;
 import de.selnodor.shared.util.ContextBase;
 
+import java.util.Locale;
+
 /**
  * Typed access to the default preferences. Every key comes from string resources, so it stays in
  * step with the preference XML.
@@ -50,7 +52,7 @@ public class AppPreferences extends ContextBase {
         if (pref == null || pref.trim().length() == 0) {
             return AutoAction.DISPLAY_LINKS;
         } else {
-            return AutoAction.valueOf(pref.toUpperCase());
+            return AutoAction.valueOf(pref.toUpperCase(Locale.ENGLISH));
         }
     }
 

@@ -72,8 +72,7 @@ public class SettingsFragment extends com.github.machinarius.preferencefragment.
         } else {
             // One asterisk per character, so the summary shows the password's length but not its
             // content.
-            String dummyPw = "*********************************************************************";
-            password = dummyPw.substring(0, password.length());
+            password = password.replaceAll("(?s).", "*");
         }
         findPreference(getString(R.string.pref_password_key)).setSummary(password);
 
