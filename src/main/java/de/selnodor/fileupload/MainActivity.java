@@ -32,7 +32,7 @@ import de.selnodor.fileupload.preferences.SettingsFragment;
 import de.selnodor.fileupload.share.LinkListFragment;
 import de.selnodor.fileupload.util.AdRequestProvider;
 import de.selnodor.fileupload.util.AnalyticsEvents;
-import de.selnodor.fileupload.util.Condition;
+import de.selnodor.fileupload.util.BackPressHandler;
 import de.selnodor.fileupload.util.Constants;
 import de.selnodor.shared.util.DialogUtils;
 
@@ -213,8 +213,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     @Override
     public void onBackPressed() {
         Fragment currentFragment = getCurrentFragment();
-        // A Condition fragment whose getMainActivity() returns true consumes the press.
-        if (currentFragment instanceof Condition && ((Condition) currentFragment).getMainActivity()) {
+        // A BackPressHandler fragment whose onBackPressed() returns true consumes the press.
+        if (currentFragment instanceof BackPressHandler && ((BackPressHandler) currentFragment).onBackPressed()) {
             return;
         }
         if (getSupportFragmentManager().getBackStackEntryCount() > 0) {

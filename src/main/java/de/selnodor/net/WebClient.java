@@ -2,7 +2,7 @@ package de.selnodor.net;
 
 import de.selnodor.errors.AbortedException;
 import de.selnodor.shared.util.ByteCache;
-import de.selnodor.shared.util.Callback2;
+import de.selnodor.shared.util.ProgressListener;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -184,7 +184,7 @@ public abstract class WebClient {
      *
      * @throws AbortedException if process was aborted
      */
-    protected String readResponse(HttpRequestBase request, HttpResponse response, Callback2 progress) throws IOException, AbortedException {
+    protected String readResponse(HttpRequestBase request, HttpResponse response, ProgressListener progress) throws IOException, AbortedException {
         // Uses UTF-8 when the caller names no charset.
         return readResponse(request, response, progress, "UTF-8");
     }
@@ -195,7 +195,7 @@ public abstract class WebClient {
      *
      * @throws AbortedException if process was aborted
      */
-    protected String readResponse(HttpRequestBase request, HttpResponse response, Callback2 progress, String charset)
+    protected String readResponse(HttpRequestBase request, HttpResponse response, ProgressListener progress, String charset)
             throws
             IOException, AbortedException {
         InputStream inputStream = response.getEntity().getContent();
@@ -232,7 +232,7 @@ public abstract class WebClient {
                 if (progress != null) {
                     // The full length maps to 9999, e.g. 2500 read of 10000 gives 2499.75.
                     float percent = (float) bytesRead / length * 9999F;
-                    progress.onResult((int) Math.min(Math.max(percent, 100F), 9999F));
+                    progress.onProgress((int) Math.min(Math.max(percent, 100F), 9999F));
                 }
                 // The end of the stream is tested after the progress report, so one final report
                 // is sent at the end.

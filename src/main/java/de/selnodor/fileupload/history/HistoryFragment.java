@@ -34,7 +34,7 @@ import de.selnodor.fileupload.model.UploadRecord;
 import de.selnodor.fileupload.network.FileUploadClient;
 import de.selnodor.fileupload.share.LinkListFragment;
 import de.selnodor.fileupload.util.AnalyticsEvents;
-import de.selnodor.fileupload.util.Condition;
+import de.selnodor.fileupload.util.BackPressHandler;
 import de.selnodor.shared.util.DialogUtils;
 
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ import java.util.List;
  * Fragment displaying the past uploads.
  * Information is retrieved from the history database.
  */
-public class HistoryFragment extends BaseFragment implements SearchView.OnQueryTextListener, UploadHistoryAdapter.OnItemActionListener, Condition {
+public class HistoryFragment extends BaseFragment implements SearchView.OnQueryTextListener, UploadHistoryAdapter.OnItemActionListener, BackPressHandler {
 
 	/**
 	 * Non-null only while multiselect is active: set in onCreateActionMode and cleared in
@@ -424,7 +424,7 @@ public class HistoryFragment extends BaseFragment implements SearchView.OnQueryT
 	 * Returns true only if the search bar was collapsed.
 	 */
 	@Override
-	public boolean getMainActivity() {
+	public boolean onBackPressed() {
 		// Ending multiselect still returns false.
 		if(actionMode != null) {
 			actionMode.finish();

@@ -10,7 +10,7 @@ import de.selnodor.fileupload.model.Gallery;
 import de.selnodor.fileupload.model.UploadRecord;
 import de.selnodor.fileupload.util.AnalyticsEvents;
 import de.selnodor.net.WebClient;
-import de.selnodor.shared.util.Callback2;
+import de.selnodor.shared.util.ProgressListener;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -193,7 +193,7 @@ public class FileUploadClient extends WebClient {
         }
     }
 
-    public UploadRecord upload(InputStream in, String contentType, String filename, String mail, String type, long length, boolean keepFilename, Callback2 listener) throws UploadException, AbortedException, ResponseParseException {
+    public UploadRecord upload(InputStream in, String contentType, String filename, String mail, String type, long length, boolean keepFilename, ProgressListener listener) throws UploadException, AbortedException, ResponseParseException {
         // A non-empty type means a member upload, whose URL uses the member id parsed at the last
         // login.
         boolean memberUpload = !(type == null || type.length() == 0);

@@ -9,7 +9,7 @@ import org.apache.http.entity.mime.content.ContentBody;
 
 import de.selnodor.errors.NetworkException;
 import de.selnodor.net.WebClient;
-import de.selnodor.shared.util.Callback2;
+import de.selnodor.shared.util.ProgressListener;
 
 /**
  * Wraps another body so that writing it reports upload progress to the listener and throws
@@ -19,9 +19,9 @@ public class ProgressBody extends AbstractContentBody {
 	private ContentBody content;
 	private final long length;
 	private final WebClient client;
-	private Callback2 listener;
+	private ProgressListener listener;
 
-	public ProgressBody(String mimeType, ContentBody content, Callback2 listener, WebClient client, long length) {
+	public ProgressBody(String mimeType, ContentBody content, ProgressListener listener, WebClient client, long length) {
 		super(mimeType);
 		this.content = content;
 		this.listener = listener;
@@ -63,10 +63,10 @@ public class ProgressBody extends AbstractContentBody {
 	}
 
 	public class ProgressOutputStream extends FilterOutputStream {
-		private final Callback2 listener;
+		private final ProgressListener listener;
 		private long bytesWritten;
 
-		public ProgressOutputStream(OutputStream out, Callback2 listener) {
+		public ProgressOutputStream(OutputStream out, ProgressListener listener) {
 			super(out);
 			this.listener = listener;
 			bytesWritten = 0;
@@ -78,7 +78,7 @@ public class ProgressBody extends AbstractContentBody {
 			bytesWritten++;
 			// Percentage clamped to 0..100, e.g. 512 of 2048 bytes gives 25; with a length of 0
 			// any written byte reports 100.
-			listener.onResult((int) Math.min(
+			listener.onProgress((int) Math.min(
 					Math.max((bytesWritten / (float) getContentLength() * 100f), 0), 100));
 		}
 
@@ -98,7 +98,7 @@ public class ProgressBody extends AbstractContentBody {
 					throw new NetworkException();
 				out.write(buffer, offset, copied);
 				bytesWritten += copied;
-				listener.onResult((int) Math.min(
+				listener.onProgress((int) Math.min(
 						Math.max((bytesWritten / (float) getContentLength() * 100F), 0), 100));
 				offset += copied;
 				length -= copied;
@@ -111,7 +111,7 @@ public class ProgressBody extends AbstractContentBody {
 			}
 			// Reported even when nothing was written, so a zero-length call still notifies the
 			// listener.
-			listener.onResult((int) Math.min(
+			listener.onProgress((int) Math.min(
 					Math.max((bytesWritten / (float) getContentLength() * 100F), 0), 100));
 		}
 	}

@@ -23,7 +23,7 @@ import de.selnodor.fileupload.BaseFragment;
 import de.selnodor.fileupload.MainActivity;
 import de.selnodor.fileupload.R;
 import de.selnodor.fileupload.model.UploadList;
-import de.selnodor.fileupload.util.Callback2;
+import de.selnodor.fileupload.util.AnimationCallback;
 import de.selnodor.fileupload.util.ViewAnimator;
 import de.selnodor.shared.util.DialogUtils;
 
@@ -222,7 +222,7 @@ public class LinkListFragment extends BaseFragment
     public void onCopyHtmlClicked(View v)
     {
         // Unlike the other buttons, the HTML copy waits until the bounce animation completes.
-        ViewAnimator.animateWithCallback(v, R.anim.fab_bounce, 0, new Callback2()
+        ViewAnimator.animateWithCallback(v, R.anim.fab_bounce, 0, new AnimationCallback()
         {
             @Override
             public void onComplete()

@@ -17,7 +17,7 @@ import kotlin.jvm.internal.Reflection;
 import de.selnodor.fileupload.BaseFragment;
 import de.selnodor.fileupload.R;
 import de.selnodor.fileupload.Resources2;
-import de.selnodor.fileupload.util.Condition;
+import de.selnodor.fileupload.util.BackPressHandler;
 import de.selnodor.fileupload.util.FileUploadWebViewClient;
 import de.selnodor.shared.util.DialogUtils;
 
@@ -27,7 +27,7 @@ import java.util.HashMap;
  * Shows one URL in a WebView. The URL, title and share flag travel as fragment arguments, so they
  * are kept when the fragment is recreated. Build instances through companion.create.
  */
-public final class WebViewFragment extends BaseFragment implements Condition, FileUploadWebViewClient.Listener {
+public final class WebViewFragment extends BaseFragment implements BackPressHandler, FileUploadWebViewClient.Listener {
     private final kotlin.Lazy urlToLoad;
     private final kotlin.Lazy title;
     private final kotlin.Lazy shareEnabled;
@@ -255,7 +255,7 @@ public final class WebViewFragment extends BaseFragment implements Condition, Fi
      * press.
      */
     @Override
-    public boolean getMainActivity() {
+    public boolean onBackPressed() {
         if (((WebView) findCachedView(Resources2.Id.web_view)).canGoBack()) {
             ((WebView) findCachedView(Resources2.Id.web_view)).goBack();
             return true;

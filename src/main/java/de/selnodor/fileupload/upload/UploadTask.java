@@ -22,7 +22,7 @@ import de.selnodor.fileupload.util.AnalyticsEvents;
 import de.selnodor.fileupload.util.CrashReporter;
 import de.selnodor.errors.AbortedException;
 import de.selnodor.errors.DataException;
-import de.selnodor.shared.util.Callback2;
+import de.selnodor.shared.util.ProgressListener;
 import de.selnodor.shared.util.FilePathResolver;
 
 import java.io.IOException;
@@ -34,7 +34,7 @@ import java.util.List;
  * Uploads the first Uri in the background while a cancellable horizontal progress dialog, scaled 0
  * to 100, is shown. The result is handed back to UploadActivity on the UI thread.
  */
-public class UploadTask extends AsyncTask<Uri, Integer, UploadRecord> implements Callback2 {
+public class UploadTask extends AsyncTask<Uri, Integer, UploadRecord> implements ProgressListener {
 
     private final String targetFolder;
 
@@ -216,7 +216,7 @@ public class UploadTask extends AsyncTask<Uri, Integer, UploadRecord> implements
      * Updates the progress dialog with the current upload progress
      */
     @Override
-    public void onResult(final int progress) {
+    public void onProgress(final int progress) {
 
         // Values are on the 0 to 100 scale set by setMax in onPreExecute.
         progressDialog.setProgress(progress);

@@ -11,7 +11,7 @@ import android.os.Parcelable;
 import de.selnodor.errors.AbortedException;
 import de.selnodor.errors.DataException;
 import de.selnodor.shared.util.FilePathResolver;
-import de.selnodor.shared.util.Callback2;
+import de.selnodor.shared.util.ProgressListener;
 import de.selnodor.fileupload.App;
 import de.selnodor.fileupload.R;
 import de.selnodor.fileupload.network.LoginException;
@@ -33,7 +33,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-public class UploadTask2 extends AsyncTask<List<Parcelable>, Integer, List<UploadRecord>> implements Callback2 {
+public class UploadTask2 extends AsyncTask<List<Parcelable>, Integer, List<UploadRecord>> implements ProgressListener {
 
     private UploadActivity activity;
     private final FileUploadClient uploader;
@@ -207,7 +207,7 @@ public class UploadTask2 extends AsyncTask<List<Parcelable>, Integer, List<Uploa
     }
 
     @Override
-    public void onResult(final int percentage) {
+    public void onProgress(final int percentage) {
 
         progressDialog.setProgress(percentage);
     }

@@ -14,7 +14,7 @@ public class ViewAnimator {
         animateWithCallback(view, anim, delay, null, false);
     }
 
-    public static void animateWithCallback(final View view, @AnimRes int anim, long delay, final Callback2 callback, final boolean hideOnEnd) {
+    public static void animateWithCallback(final View view, @AnimRes int anim, long delay, final AnimationCallback callback, final boolean hideOnEnd) {
         // Without a context the resource cannot be loaded, so nothing plays and no callback runs.
         if (view.getContext() == null) {
             return;

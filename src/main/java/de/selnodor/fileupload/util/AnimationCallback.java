@@ -3,6 +3,6 @@ package de.selnodor.fileupload.util;
 /**
  * Run when an animation started through ViewAnimator ends.
  */
-public interface Callback2 {
+public interface AnimationCallback {
     void onComplete();
 }
