@@ -53,7 +53,7 @@ public class UploadActivity extends BaseActivity {
 
     /**
      * Starts one upload per share intent: UploadTask for a single ACTION_SEND stream, and
-     * UploadTask2 for an ACTION_SEND_MULTIPLE list. Other actions, or intents without a stream,
+     * MultiUploadTask for an ACTION_SEND_MULTIPLE list. Other actions, or intents without a stream,
      * return without uploading.
      */
     @SuppressWarnings({"unchecked"})
@@ -83,7 +83,7 @@ public class UploadActivity extends BaseActivity {
 
             try {
                 ArrayList<Uri> downloadIntentExtra = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-                new UploadTask2(this, repository, settings.getEmail()).execute(new List[]{downloadIntentExtra});
+                new MultiUploadTask(this, repository, settings.getEmail()).execute(new List[]{downloadIntentExtra});
                 return;
             } catch (Exception e) {
                 exception = e;

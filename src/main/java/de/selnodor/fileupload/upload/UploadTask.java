@@ -36,7 +36,7 @@ import java.util.List;
  */
 public class UploadTask extends AsyncTask<Uri, Integer, UploadRecord> implements ProgressListener {
 
-    private final String targetFolder;
+    private final String targetEmail;
 
     private final ProgressDialog progressDialog;
 
@@ -55,7 +55,7 @@ public class UploadTask extends AsyncTask<Uri, Integer, UploadRecord> implements
     UploadTask(UploadActivity activity, FileUploadClient repository, String targetEmail) {
         this.activity = activity;
         this.repository = repository;
-        this.targetFolder = targetEmail;
+        this.targetEmail = targetEmail;
 
         this.progressDialog = new ProgressDialog(activity);
 
@@ -141,7 +141,7 @@ public class UploadTask extends AsyncTask<Uri, Integer, UploadRecord> implements
                 mime = "image/jpeg";
             }
 
-            String fileId = loginAndFindTargetId();
+            String galleryId = loginAndFindTargetId();
 
             long fileLen = -1;
             try {
@@ -170,8 +170,8 @@ public class UploadTask extends AsyncTask<Uri, Integer, UploadRecord> implements
                             is,
                             mime,
                             outputFileName,
-                            targetFolder,
-                            fileId,
+                            targetEmail,
+                            galleryId,
                             fileLen,
                             settings.isShowDls(),
                             this

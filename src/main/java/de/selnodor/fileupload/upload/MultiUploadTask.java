@@ -33,20 +33,20 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-public class UploadTask2 extends AsyncTask<List<Parcelable>, Integer, List<UploadRecord>> implements ProgressListener {
+public class MultiUploadTask extends AsyncTask<List<Parcelable>, Integer, List<UploadRecord>> implements ProgressListener {
 
     private UploadActivity activity;
     private final FileUploadClient uploader;
     private final ProgressDialog progressDialog;
     private final AppPreferences prefs;
-    private final String folderId;
+    private final String targetEmail;
     private boolean cancelled = false;
     private boolean shouldFinish = true;
 
-    UploadTask2(final UploadActivity activity, final FileUploadClient uploader, final String folderId) {
+    MultiUploadTask(final UploadActivity activity, final FileUploadClient uploader, final String targetEmail) {
         this.activity = activity;
         this.uploader = uploader;
-        this.folderId = folderId;
+        this.targetEmail = targetEmail;
         progressDialog = new ProgressDialog(activity);
         prefs = App.fromContext(activity).getSettings();
     }
@@ -100,12 +100,12 @@ public class UploadTask2 extends AsyncTask<List<Parcelable>, Integer, List<Uploa
 
                 final Uri uri = (Uri) paths[0].get(i);
 
-                final String temp = FilePathResolver.getFilePath(this.activity, uri);
+                final String filePath = FilePathResolver.getFilePath(this.activity, uri);
 
                 // This keeps only the part after the last slash, e.g. "/a/b.jpg" gives "b.jpg".
                 // Paths without a slash, or no path at all, fall back to the fixed name.
-                final String name = temp != null && temp.indexOf("/") > -1 ?
-                        temp.substring(temp.lastIndexOf("/") + 1, temp.length()) : "my_image.jpg";
+                final String name = filePath != null && filePath.indexOf("/") > -1 ?
+                        filePath.substring(filePath.lastIndexOf("/") + 1, filePath.length()) : "my_image.jpg";
 
 
                 // The counter is advanced here, before any skip below, so a file rejected for size
@@ -154,7 +154,7 @@ public class UploadTask2 extends AsyncTask<List<Parcelable>, Integer, List<Uploa
                 }
 
                 // the file is uploaded even if its size could not be determined
-                final UploadRecord record = uploader.upload(is, mime, name, folderId, galleryId, fileSize, prefs.isShowDls(), this);
+                final UploadRecord record = uploader.upload(is, mime, name, targetEmail, galleryId, fileSize, prefs.isShowDls(), this);
                 resultList.add(record);
                 HistoryDatabase.getInstance(this.activity).insertRecord(record);
 
