@@ -132,7 +132,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         timber.log.Timber.d("onProductPurchased -  product %s", purchasedProductId);
         if ("donate_and_remove_ads".equals(purchasedProductId) && info.e.c.e == f.PurchasedSuccessfully) {
             mAdContainer.setVisibility(View.GONE);
-            AnalyticsEvents.logUploadError(info);
+            AnalyticsEvents.logPurchase(info);
         }
     }
 
@@ -313,17 +313,17 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        AnalyticsEvents.MenuItem2 clickedItem;
+        AnalyticsEvents.MenuItem clickedItem;
         if (item.getItemId() == R.id.action_donate) {
             timber.log.Timber.d("Upgrade button clicked; launching purchase flow for upgrade.");
             billing.a(this, "donate_and_remove_ads");
-            clickedItem = AnalyticsEvents.MenuItem2.DONATE;
+            clickedItem = AnalyticsEvents.MenuItem.DONATE;
         } else if (item.getItemId() == R.id.action_settings) {
             showSettings();
-            clickedItem = AnalyticsEvents.MenuItem2.SETTINGS;
+            clickedItem = AnalyticsEvents.MenuItem.SETTINGS;
         } else if (item.getItemId() == R.id.action_about) {
             AboutDialog.show(this);
-            clickedItem = AnalyticsEvents.MenuItem2.ABOUT;
+            clickedItem = AnalyticsEvents.MenuItem.ABOUT;
         } else if (item.getItemId() == android.R.id.home) {
             if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
                 getSupportFragmentManager().popBackStack();

@@ -42,13 +42,13 @@ public class AnalyticsEvents {
     }
 
     /**
-     * Any exception raised while reading the fields of the uploader exception goes to
-     * CrashReporter instead of propagating.
+     * Any exception raised while reading the fields of the purchase goes to CrashReporter
+     * instead of propagating.
      */
-    public static void logUploadError(h uploaderException) {
+    public static void logPurchase(h purchase) {
         if (isEnabled()) {
             try {
-                b_2.c().a(new x().a(uploaderException.e.c.c).a(true));
+                b_2.c().a(new x().a(purchase.e.c.c).a(true));
             } catch (Exception e) {
                 CrashReporter.logException(e);
             }
@@ -81,13 +81,13 @@ public class AnalyticsEvents {
         }
     }
 
-    public enum MenuItem2 {
+    public enum MenuItem {
         DONATE, SETTINGS, ABOUT
     }
 
-    public static void logMenuItemClick(MenuItem2 menuItem2) {
+    public static void logMenuItemClick(MenuItem menuItem) {
         if (isEnabled()) {
-            b_2.c().a(new m("MenuItemClick").a("MenuItem", menuItem2.name()));
+            b_2.c().a(new m("MenuItemClick").a("MenuItem", menuItem.name()));
         }
     }
 
