@@ -239,7 +239,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         super.onCreate(savedInstanceState);
 
         // color the status bar
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(android.support.v4.content.res.ResourcesCompat.getColor(getResources(), R.color.primary_dark, this.getTheme()));

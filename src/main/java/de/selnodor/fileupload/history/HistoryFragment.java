@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.LinearLayoutManager;
@@ -179,8 +180,7 @@ public class HistoryFragment extends BaseFragment implements SearchView.OnQueryT
 			Fragment linkListFragment = ((MainActivity)getActivity()).getFragment(LinkListFragment.class);
 			linkListFragment.setArguments(bundle);
 
-			// 4097: fragment open transition
-			getActivity().getSupportFragmentManager().beginTransaction().setTransition(4097)
+			getActivity().getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
 			.replace(R.id.container, linkListFragment)
 			.addToBackStack("LinkList").commit();
 		}
@@ -233,7 +233,7 @@ public class HistoryFragment extends BaseFragment implements SearchView.OnQueryT
 							Fragment linkListFragment = ((MainActivity)HistoryFragment.this.getActivity()).getFragment(LinkListFragment.class);
 							linkListFragment.setArguments(bundle);
 
-							HistoryFragment.this.getActivity().getSupportFragmentManager().beginTransaction().setTransition(4097)
+							HistoryFragment.this.getActivity().getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
 							.replace(R.id.container,linkListFragment)
 							.addToBackStack("LinkList").commit();
 							return true;

@@ -275,7 +275,7 @@ public class SettingsFragment extends com.github.machinarius.preferencefragment.
             // Null means the login failed and was already reported. Only a successful result
             // updates the screen.
             if (result != null) {
-                Snackbar.make(getView(), R.string.pref_check_login_msg_ok, -1).show();
+                Snackbar.make(getView(), R.string.pref_check_login_msg_ok, Snackbar.LENGTH_SHORT).show();
                 if (result.size() == 0) {
                     DialogUtils.showAlertDialog(getActivity(), R.string.message_title_hint, R.string.upload_no_galleries_hint);
                 }

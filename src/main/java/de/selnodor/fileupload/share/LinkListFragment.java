@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.FragmentTransaction;
 import android.text.ClipboardManager;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -53,7 +54,7 @@ public class LinkListFragment extends BaseFragment
     private void openLinkInWebView(String url)
     {
         WebViewFragment frag = WebViewFragment.companion.create(url, getString(R.string.title_view_link), true);
-        getActivity().getSupportFragmentManager().beginTransaction().setTransition(4097).replace(R.id.container, frag).addToBackStack("webview").commit();
+        getActivity().getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).replace(R.id.container, frag).addToBackStack("webview").commit();
     }
 
     /**

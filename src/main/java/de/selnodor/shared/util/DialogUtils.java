@@ -108,7 +108,7 @@ public class DialogUtils {
             return;
         }
         try {
-            Intent browser = new Intent("android.intent.action.VIEW");
+            Intent browser = new Intent(Intent.ACTION_VIEW);
             browser.setData(Uri.parse(activity.getString(R.string.rating_reminder_url) + activity.getApplicationContext().getPackageName()));
             activity.startActivity(browser);
         } catch (Exception e) {

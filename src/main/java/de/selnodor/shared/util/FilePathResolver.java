@@ -23,7 +23,7 @@ public class FilePathResolver {
         // DocumentsContract is looked up by name and only on API 19 and above. Any failure here is
         // logged, including an id without a colon, and leaves filePath null for the fallback
         // below.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 Method m = Class.forName("android.provider.DocumentsContract").getMethod("getDocumentId", Uri.class);
                 String wholeID = (String) m.invoke(null, contentUri);
