@@ -13,7 +13,7 @@ import java.util.HashMap;
  */
 public abstract class BaseFragment extends Fragment {
 
-    private HashMap viewCache;
+    private HashMap<Integer, View> viewCache;
 
     private final MainActivity getMainActivity() {
         // The cast assumes the fragment is only ever attached to a MainActivity.
@@ -36,29 +36,29 @@ public abstract class BaseFragment extends Fragment {
         }
     }
 
-    protected final void showProgress(boolean z) {
+    protected final void showProgress(boolean visible) {
         MainActivity activity = getMainActivity();
         if (activity != null) {
-            activity.setProgressVisible(z);
+            activity.setProgressVisible(visible);
         }
     }
 
-    protected final void setHomeEnabled(boolean z) {
+    protected final void setHomeEnabled(boolean enabled) {
         MainActivity activity = getMainActivity();
         if (activity != null) {
             android.support.v7.app.ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.setDisplayHomeAsUpEnabled(z);
+                actionBar.setDisplayHomeAsUpEnabled(enabled);
             }
         }
     }
 
-    protected final void setTitle(String str) {
+    protected final void setTitle(String title) {
         MainActivity activity = getMainActivity();
         if (activity != null) {
             android.support.v7.app.ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.setTitle((CharSequence) str);
+                actionBar.setTitle(title);
             }
         }
     }
@@ -69,38 +69,37 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public void clearViewCache() {
-        HashMap hashMap = this.viewCache;
-        if (hashMap != null) {
-            hashMap.clear();
+        if (this.viewCache != null) {
+            this.viewCache.clear();
         }
     }
 
-    protected final void setTitleRes(int i) {
+    protected final void setTitleRes(int titleRes) {
         MainActivity activity = getMainActivity();
         if (activity != null) {
             android.support.v7.app.ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.setTitle(i);
+                actionBar.setTitle(titleRes);
             }
         }
     }
 
-    protected final void setSubtitle(String str) {
+    protected final void setSubtitle(String subtitle) {
         MainActivity activity = getMainActivity();
         if (activity != null) {
             android.support.v7.app.ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.setSubtitle((CharSequence) str);
+                actionBar.setSubtitle(subtitle);
             }
         }
     }
 
-    protected final void setSubtitleRes(int i) {
+    protected final void setSubtitleRes(int subtitleRes) {
         MainActivity activity = getMainActivity();
         if (activity != null) {
             android.support.v7.app.ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.setSubtitle(i);
+                actionBar.setSubtitle(subtitleRes);
             }
         }
     }
@@ -110,18 +109,18 @@ public abstract class BaseFragment extends Fragment {
      * null is returned. An id that is not found is stored as null and looked up again on the next
      * call.
      */
-    public View findCachedView(int i) {
+    public View findCachedView(int id) {
         if (this.viewCache == null) {
-            this.viewCache = new HashMap();
+            this.viewCache = new HashMap<>();
         }
-        View view = (View) this.viewCache.get(Integer.valueOf(i));
+        View view = this.viewCache.get(id);
         if (view == null) {
             View root = getView();
             if (root == null) {
                 return null;
             }
-            view = root.findViewById(i);
-            this.viewCache.put(Integer.valueOf(i), view);
+            view = root.findViewById(id);
+            this.viewCache.put(id, view);
         }
         return view;
     }

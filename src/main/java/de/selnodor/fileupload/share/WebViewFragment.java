@@ -1,9 +1,7 @@
 package de.selnodor.fileupload.share;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,8 +9,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.PropertyReference1Impl;
-import kotlin.jvm.internal.Reflection;
 
 import de.selnodor.fileupload.BaseFragment;
 import de.selnodor.fileupload.R;
@@ -31,18 +27,12 @@ public final class WebViewFragment extends BaseFragment implements BackPressHand
     private final kotlin.Lazy urlToLoad;
     private final kotlin.Lazy title;
     private final kotlin.Lazy shareEnabled;
-    private HashMap viewCache;
+    private HashMap<Integer, View> viewCache;
 
     public static final WebViewFragmentFactory companion = new WebViewFragmentFactory(null);
     private static String urlArgKey = "ARGS_URL_TO_LOAD";
     private static String titleArgKey = "ARGS_ACTION_BAR_TITLE";
     private static String shareArgKey = "ARGS_ENABLE_SHARE";
-
-    // Property references of the lazily initialized properties
-    static final kotlin.reflect.KProperty[] delegatedProperties = new kotlin.reflect.KProperty[]{
-            Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(WebViewFragment.class), "urlToLoad", "getUrlToLoad()Ljava/lang/String;")),
-            Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(WebViewFragment.class), "title", "getTitle()Ljava/lang/String;")),
-            Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(WebViewFragment.class), "shareEnabled", "getShareEnabled()Z"))};
 
     /**
      * Keep this constructor public and without parameters so the system can recreate the fragment.
@@ -138,36 +128,30 @@ public final class WebViewFragment extends BaseFragment implements BackPressHand
     @Override
     public View findCachedView(int id) {
         if (this.viewCache == null) {
-            this.viewCache = new HashMap();
+            this.viewCache = new HashMap<>();
         }
-        View view = (View) this.viewCache.get(Integer.valueOf(id));
+        View view = this.viewCache.get(id);
         if (view == null) {
-            View view2 = getView();
-            if (view2 == null) {
+            View root = getView();
+            if (root == null) {
                 return null;
             }
-            view = view2.findViewById(id);
-            this.viewCache.put(Integer.valueOf(id), view);
+            view = root.findViewById(id);
+            this.viewCache.put(id, view);
         }
         return view;
     }
 
     private final String getUrlToLoad() {
-        kotlin.Lazy lazy = this.urlToLoad;
-        kotlin.reflect.KProperty property = delegatedProperties[0];
-        return (String) lazy.getValue();
+        return (String) urlToLoad.getValue();
     }
 
     private final String getTitle() {
-        kotlin.Lazy lazy = this.title;
-        kotlin.reflect.KProperty property = delegatedProperties[1];
-        return (String) lazy.getValue();
+        return (String) title.getValue();
     }
 
     private final boolean getShareEnabled() {
-        kotlin.Lazy lazy = this.shareEnabled;
-        kotlin.reflect.KProperty property = delegatedProperties[2];
-        return ((Boolean) lazy.getValue()).booleanValue();
+        return (Boolean) shareEnabled.getValue();
     }
 
     /**
@@ -175,17 +159,7 @@ public final class WebViewFragment extends BaseFragment implements BackPressHand
      * is not changed for a host that is gone or closing.
      */
     private final boolean isActivityAttached() {
-        if (getActivity() != null) {
-            FragmentActivity activity = getActivity();
-            if (activity == null) {
-                Intrinsics.throwNpe();
-            }
-            Intrinsics.checkExpressionValueIsNotNull((Object) activity, "activity!!");
-            if (!activity.isFinishing()) {
-                return true;
-            }
-        }
-        return false;
+        return getActivity() != null && !getActivity().isFinishing();
     }
 
     // Inflates the web view layout
@@ -212,13 +186,10 @@ public final class WebViewFragment extends BaseFragment implements BackPressHand
         // Order matters here. The client is installed before loadUrl so onStarted and onFinished
         // fire for the first page. JavaScript and DOM storage must also be on before that page
         // loads.
-        webView.setWebViewClient(new FileUploadWebViewClient((Activity) getActivity(), this));
+        webView.setWebViewClient(new FileUploadWebViewClient(getActivity(), this));
         WebSettings settings = webView.getSettings();
-        Intrinsics.checkExpressionValueIsNotNull((Object) settings, "settings");
         settings.setJavaScriptEnabled(true);
-        WebSettings settings2 = webView.getSettings();
-        Intrinsics.checkExpressionValueIsNotNull((Object) settings2, "settings");
-        settings2.setDomStorageEnabled(true);
+        settings.setDomStorageEnabled(true);
         webView.loadUrl(getUrlToLoad());
     }
 
@@ -276,9 +247,9 @@ public final class WebViewFragment extends BaseFragment implements BackPressHand
         // The title is read from the arguments on every call, so a fragment created without a
         // title throws here at the latest.
         setTitle(getTitle());
-        setSubtitle((String) null);
+        setSubtitle(null);
         setHomeEnabled(true);
-        DialogUtils.hideKeyboard((Activity) getActivity());
+        DialogUtils.hideKeyboard(getActivity());
     }
 
     @Override
@@ -308,12 +279,9 @@ public final class WebViewFragment extends BaseFragment implements BackPressHand
             Intrinsics.checkParameterIsNotNull(title, "title");
             WebViewFragment fragment = new WebViewFragment();
             Bundle args = new Bundle();
-            String urlKey = WebViewFragment.getUrlArgKey();
-            args.putString(urlKey, urlToLoad);
-            String titleKey = WebViewFragment.getTitleArgKey();
-            args.putString(titleKey, title);
-            String shareArgKey = WebViewFragment.getShareArgKey();
-            args.putBoolean(shareArgKey, shareEnabled);
+            args.putString(WebViewFragment.getUrlArgKey(), urlToLoad);
+            args.putString(WebViewFragment.getTitleArgKey(), title);
+            args.putBoolean(WebViewFragment.getShareArgKey(), shareEnabled);
             fragment.setArguments(args);
             return fragment;
         }
