@@ -44,8 +44,7 @@ public final class GalleriesTask extends AsyncTask<Void, Void, List<Gallery>>
     {
         try
         {
-            List<Gallery> galleries = FileUploadClient.getInstance().refreshFolders(username, password);
-            return galleries;
+            return FileUploadClient.getInstance().refreshFolders(username, password);
         }
         catch (AbortedException e)
         {
@@ -61,8 +60,7 @@ public final class GalleriesTask extends AsyncTask<Void, Void, List<Gallery>>
         }
 
         // Collections.emptyList is immutable, so callers must not add to the list they receive.
-        List<Gallery> emptyList = Collections.emptyList();
-        return emptyList;
+        return Collections.emptyList();
     }
 
 

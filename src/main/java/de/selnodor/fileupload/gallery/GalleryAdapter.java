@@ -5,7 +5,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import de.selnodor.fileupload.R;
@@ -44,14 +43,13 @@ public final class GalleryAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return ((RecyclerView.ViewHolder) createHolder(viewGroup, i));
+        return createHolder(viewGroup, i);
     }
 
     
     public GalleryViewHolder createHolder(ViewGroup parent, int i) {
         // attachToRoot is false because the RecyclerView attaches the row view itself.
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_item_gallery, parent, false);
-        View itemView = view;
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_item_gallery, parent, false);
         return new GalleryViewHolder(itemView, this.listener);
     }
 
@@ -73,7 +71,7 @@ public final class GalleryAdapter extends RecyclerView.Adapter {
     @Override
     public long getItemId(int position) {
         // Ids are just positions, so they change whenever the list changes.
-        return (long)position;
+        return position;
     }
 
     public static final class GalleryViewHolder extends RecyclerView.ViewHolder {
@@ -90,13 +88,11 @@ public final class GalleryAdapter extends RecyclerView.Adapter {
 
         @SuppressLint("SetTextI18n")
         public final void bind(final Gallery gallery) {
-            View itemView = this.itemView;
-            TextView gallery_name = (TextView) itemView.findViewById(Resources2.Id.gallery_name);
-            gallery_name.setText(gallery.getName());
+            TextView galleryName = (TextView) itemView.findViewById(Resources2.Id.gallery_name);
+            galleryName.setText(gallery.getName());
 
-            itemView = this.itemView;
             // set on click actions
-            ((FrameLayout) itemView.findViewById(Resources2.Id.gallery_click_overlay)).setOnClickListener(
+            itemView.findViewById(Resources2.Id.gallery_click_overlay).setOnClickListener(
                     new View.OnClickListener() {
                         @Override
                         public final void onClick(View it) {
@@ -104,8 +100,7 @@ public final class GalleryAdapter extends RecyclerView.Adapter {
                         }
                     });
 
-            itemView = this.itemView;
-            ((FrameLayout) itemView.findViewById(Resources2.Id.gallery_click_overlay)).setOnLongClickListener(
+            itemView.findViewById(Resources2.Id.gallery_click_overlay).setOnLongClickListener(
                     new View.OnLongClickListener() {
                         @Override
                         public final boolean onLongClick(View it) {

@@ -4,7 +4,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import de.selnodor.fileupload.R;
@@ -48,14 +47,13 @@ public final class GalleryImageAdapter extends RecyclerView.Adapter
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i)
     {
-        return ((RecyclerView.ViewHolder) createHolder(viewGroup, i));
+        return createHolder(viewGroup, i);
     }
     
     public GalleryImageViewHolder createHolder(ViewGroup parent, int i)
     {
         // attachToRoot is false because the RecyclerView attaches the row view itself.
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_item_gallery_image, parent, false);
-        View itemView = view;
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_item_gallery_image, parent, false);
         return new GalleryImageViewHolder(itemView, this.listener);
     }
 
@@ -80,7 +78,7 @@ public final class GalleryImageAdapter extends RecyclerView.Adapter
     @Override
     public long getItemId(int position) {
         // Ids are just positions, so they change whenever the list changes.
-        return (long)position;
+        return position;
     }
 
     public interface GalleryImageClickListener {
@@ -105,17 +103,14 @@ public final class GalleryImageAdapter extends RecyclerView.Adapter
          * row's image.
          */
         public final void bind(final FolderEntry image) {
-            View itemView = this.itemView;
-            TextView gallery_image_info = (TextView) itemView.findViewById(Resources2.Id.gallery_image_info);
-            gallery_image_info.setText(image.getName());
-            itemView = this.itemView;
-            TextView gallery_image_timestamp_size_hits = (TextView) itemView.findViewById(Resources2.Id.gallery_image_timestamp_size_hits);
+            TextView imageInfo = (TextView) itemView.findViewById(Resources2.Id.gallery_image_info);
+            imageInfo.setText(image.getName());
+            TextView timestampSizeHits = (TextView) itemView.findViewById(Resources2.Id.gallery_image_timestamp_size_hits);
             // Joins timestamp, size and hits with "  |  ". For example, a hit count of 12 ends the
             // text with "12  Hits" preceded by the separator, i.e. "...  |  12 Hits".
-            gallery_image_timestamp_size_hits.setText(image.getTimestamp() + "  |  " + image.getSizeMb() + "  |  " + image.getHits() + " Hits");
-            itemView = this.itemView;
+            timestampSizeHits.setText(image.getTimestamp() + "  |  " + image.getSizeMb() + "  |  " + image.getHits() + " Hits");
             // set on click actions
-            ((FrameLayout)itemView.findViewById(Resources2.Id.gallery_image_click_overlay)).setOnClickListener(
+            itemView.findViewById(Resources2.Id.gallery_image_click_overlay).setOnClickListener(
                     new View.OnClickListener() {
                         @Override
                         public final void onClick(View it) {
@@ -123,8 +118,7 @@ public final class GalleryImageAdapter extends RecyclerView.Adapter
                         }
                     });
 
-            itemView = this.itemView;
-            ((FrameLayout)itemView.findViewById(Resources2.Id.gallery_image_click_overlay)).setOnLongClickListener(
+            itemView.findViewById(Resources2.Id.gallery_image_click_overlay).setOnLongClickListener(
                     new View.OnLongClickListener() {
                         @Override
                         public final boolean onLongClick(View it) {

@@ -122,8 +122,7 @@ class GalleryImagesFragment: BaseFragment(), GalleryImageAdapter.GalleryImageCli
             if (duSettings.hasCredentials()) {
                 // Only called from onResume and the refresh listener, when the view exists.
                 view!!.findViewById<SwipeRefreshLayout>(Resources2.Id.gallery_images_swipe_refresh).isRefreshing = true
-                val credentials = Pair(duSettings.getUsername(), duSettings.getPassword())
-                GalleryImagesTask(gallery, credentials.first, credentials.second, this).execute()
+                GalleryImagesTask(gallery, duSettings.username, duSettings.password, this).execute()
             } else {
                 showEmptyMessage(R.string.my_galleries_no_account, true)
             }
@@ -140,8 +139,7 @@ class GalleryImagesFragment: BaseFragment(), GalleryImageAdapter.GalleryImageCli
         if (uploadedImages[image.linkInfoUrl] == null) {
             if (duSettings.hasCredentials()) {
                 showProgress(true)
-                val credentials = Pair(duSettings.getUsername(), duSettings.getPassword())
-                ImageDownloadTask(image, credentials.first, credentials.second, this).execute()
+                ImageDownloadTask(image, duSettings.username, duSettings.password, this).execute()
             } else {
                 showEmptyMessage(R.string.my_galleries_no_account, true)
             }
@@ -197,7 +195,7 @@ class GalleryImagesFragment: BaseFragment(), GalleryImageAdapter.GalleryImageCli
         }
     }
 
-    fun setActionModeCallback(error: FetchError) {
+    fun onImageDownloadError(error: FetchError) {
         if (isActivityReady) {
             // runOnUiThread makes the view updates run on the main thread.
             activity?.runOnUiThread {

@@ -47,8 +47,7 @@ public final class GalleryImagesTask extends AsyncTask<Void, Void, List<FolderEn
     {
         try
         {
-            List<FolderEntry> images = FileUploadClient.getInstance().listFiles(gallery, username, password);
-            return images;
+            return FileUploadClient.getInstance().listFiles(gallery, username, password);
         }
         catch (AbortedException e)
         {
@@ -64,19 +63,18 @@ public final class GalleryImagesTask extends AsyncTask<Void, Void, List<FolderEn
         }
 
         // Collections.emptyList is immutable, so callers must not add to the list they receive.
-        List<FolderEntry> emptyList = Collections.emptyList();
-        return emptyList;
+        return Collections.emptyList();
     }
 
 
     /**
      * Runs on the main thread: reports the failure, or else hands on the images.
      */
-    protected void deliverImages(List<FolderEntry> galleries) {
+    protected void deliverImages(List<FolderEntry> images) {
         if (error != null) {
             listener.onError(error);
         } else {
-            listener.onImagesLoaded(galleries);
+            listener.onImagesLoaded(images);
         }
     }
 
