@@ -33,7 +33,7 @@ public final class FolderEntry implements Serializable {
         if (this != obj) {
             if (obj instanceof FolderEntry) {
                 FolderEntry folderEntry = (FolderEntry) obj;
-                if (kotlin.jvm.internal.Intrinsics.areEqual((Object) this.name, (Object) folderEntry.name) && kotlin.jvm.internal.Intrinsics.areEqual((Object) this.timestamp, (Object) folderEntry.timestamp) && kotlin.jvm.internal.Intrinsics.areEqual((Object) this.sizeMb, (Object) folderEntry.sizeMb) && kotlin.jvm.internal.Intrinsics.areEqual((Object) this.hits, (Object) folderEntry.hits) && kotlin.jvm.internal.Intrinsics.areEqual((Object) this.linkInfoUrl, (Object) folderEntry.linkInfoUrl)) {
+                if (kotlin.jvm.internal.Intrinsics.areEqual(this.name, folderEntry.name) && kotlin.jvm.internal.Intrinsics.areEqual(this.timestamp, folderEntry.timestamp) && kotlin.jvm.internal.Intrinsics.areEqual(this.sizeMb, folderEntry.sizeMb) && kotlin.jvm.internal.Intrinsics.areEqual(this.hits, folderEntry.hits) && kotlin.jvm.internal.Intrinsics.areEqual(this.linkInfoUrl, folderEntry.linkInfoUrl)) {
                     return true;
                 }
             }
@@ -66,20 +66,11 @@ public final class FolderEntry implements Serializable {
     public int hashCode() {
         // Standard 31-multiplier chain over name, timestamp, sizeMb, hits and linkInfoUrl. A null
         // field contributes 0.
-        String str = this.name;
-        int i = 0;
-        int hashCode = (str != null ? str.hashCode() : 0) * 31;
-        String str2 = this.timestamp;
-        int hashCode2 = (hashCode + (str2 != null ? str2.hashCode() : 0)) * 31;
-        String str3 = this.sizeMb;
-        int hashCode3 = (hashCode2 + (str3 != null ? str3.hashCode() : 0)) * 31;
-        String str4 = this.hits;
-        int hashCode4 = (hashCode3 + (str4 != null ? str4.hashCode() : 0)) * 31;
-        String str5 = this.linkInfoUrl;
-        if (str5 != null) {
-            i = str5.hashCode();
-        }
-        return hashCode4 + i;
+        int hashCode = (name != null ? name.hashCode() : 0) * 31;
+        hashCode = (hashCode + (timestamp != null ? timestamp.hashCode() : 0)) * 31;
+        hashCode = (hashCode + (sizeMb != null ? sizeMb.hashCode() : 0)) * 31;
+        hashCode = (hashCode + (hits != null ? hits.hashCode() : 0)) * 31;
+        return hashCode + (linkInfoUrl != null ? linkInfoUrl.hashCode() : 0);
     }
 
     @Override

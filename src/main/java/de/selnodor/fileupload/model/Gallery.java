@@ -39,7 +39,7 @@ public final class Gallery implements Serializable, Comparable {
         if (this != other) {
             if (other instanceof Gallery) {
                 Gallery gallery = (Gallery) other;
-                if (this.id == gallery.id && kotlin.jvm.internal.Intrinsics.areEqual((Object) this.name, (Object) gallery.name)) {
+                if (this.id == gallery.id && kotlin.jvm.internal.Intrinsics.areEqual(this.name, gallery.name)) {
                     return true;
                 }
             }
@@ -53,9 +53,7 @@ public final class Gallery implements Serializable, Comparable {
         // Folds the 64-bit id into an int by XOR of its halves. For example, id 5 gives 5, so the
         // hash is 5 * 31 plus the name's hash. This matches equals, which uses the same two
         // fields.
-        long j = this.id;
-        String str = this.name;
-        return (((int) (j ^ (j >>> 32))) * 31) + (str != null ? str.hashCode() : 0);
+        return (((int) (id ^ (id >>> 32))) * 31) + (name != null ? name.hashCode() : 0);
     }
 
     @Override
