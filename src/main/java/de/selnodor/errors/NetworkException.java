@@ -1,10 +1,10 @@
 package de.selnodor.errors;
 
-import java.io.IOException;
+import java.io.InterruptedIOException;
 
 /**
  * Unlike AppException, this is an IOException, so plain IOException handlers also catch it.
  */
-public class NetworkException extends java.io.InterruptedIOException {
+public class NetworkException extends InterruptedIOException {
 
 }

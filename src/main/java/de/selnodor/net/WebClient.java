@@ -225,8 +225,7 @@ public abstract class WebClient {
                 checkAborted(request);
                 int bytesIn = r.read(buffer, 0, buffer.length);
                 if (bytesIn > 0) {
-                    final int size = bytesIn;
-                    sb.append(buffer, 0, size);
+                    sb.append(buffer, 0, bytesIn);
                     bytesRead += bytesIn;
                 }
                 if (progress != null) {

@@ -133,7 +133,7 @@ public class AboutDialog extends DialogFragment implements DialogInterface.OnCli
                 shareBuilder.setType("message/rfc822");
                 shareBuilder.addEmailTo(mailTo.getTo());
                 shareBuilder.setSubject(getString(R.string.about_email_subject, "4.0.0"));
-                shareBuilder.setText((CharSequence)getString(R.string.about_email_body, Build.VERSION.SDK_INT, Build.MANUFACTURER + " - " + Build.PRODUCT + " (" + Build.MODEL + ")"));
+                shareBuilder.setText(getString(R.string.about_email_body, Build.VERSION.SDK_INT, Build.MANUFACTURER + " - " + Build.PRODUCT + " (" + Build.MODEL + ")"));
                 shareBuilder.startChooser();
             }
             catch (Exception e)

@@ -220,12 +220,10 @@ public class HistoryFragment extends BaseFragment implements SearchView.OnQueryT
 				public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 					switch (item.getItemId()) {
 						case R.id.action_trash:
-							List<UploadRecord> entries_1 = adapter.getSelectedItems();
-							confirmDelete(entries_1);
+							confirmDelete(adapter.getSelectedItems());
 							return true;
 						case R.id.action_share:
-							List<UploadRecord> entries_2 = adapter.getSelectedItems();
-							final UploadList uploads = new UploadList(entries_2);
+							final UploadList uploads = new UploadList(adapter.getSelectedItems());
 							Bundle bundle = new Bundle();
 
 							// create new LinkListFragment and add values to the bundle
@@ -238,11 +236,10 @@ public class HistoryFragment extends BaseFragment implements SearchView.OnQueryT
 							.addToBackStack("LinkList").commit();
 							return true;
 						case R.id.action_comment:
-							List<UploadRecord> entries_3 = adapter.getSelectedItems();
+							List<UploadRecord> selected = adapter.getSelectedItems();
 							// showCommentDialog takes an array, so the selection is converted in
 							// list order.
-							UploadRecord[] entries_4 = entries_3.toArray(new UploadRecord[entries_3.size()]);
-							showCommentDialog(entries_4);
+							showCommentDialog(selected.toArray(new UploadRecord[selected.size()]));
 							return true;
 						default:
 							return false;

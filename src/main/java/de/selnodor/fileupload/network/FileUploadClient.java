@@ -247,12 +247,11 @@ public class FileUploadClient extends WebClient {
 
             // With a folder id of 0 or less the post carries no form body.
             if (uploadFolder.getId() > 0) {
-                List[] params = new List[1];
-                params[0] = new ArrayList(3);
-                params[0].add(new BasicNameValuePair("type", "" + uploadFolder.getId()));
-                params[0].add(new BasicNameValuePair("meinebilder", ""));
-                params[0].add(new BasicNameValuePair("submit", "Ausw\u00e4hlen"));
-                post.setEntity(new UrlEncodedFormEntity(params[0], "UTF-8"));
+                List<BasicNameValuePair> params = new ArrayList<>(3);
+                params.add(new BasicNameValuePair("type", "" + uploadFolder.getId()));
+                params.add(new BasicNameValuePair("meinebilder", ""));
+                params.add(new BasicNameValuePair("submit", "Ausw\u00e4hlen"));
+                post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
             }
             HttpResponse response = httpClient.execute(post, httpContext);
             String html = readResponse(post, response, null);
@@ -276,16 +275,15 @@ public class FileUploadClient extends WebClient {
      */
     public List<Gallery> login(String username, String password) throws AbortedException, DataException, LoginException {
         try {
-            List[] params = new List[1];
-            params[0] = new ArrayList(4);
-            params[0].add(new BasicNameValuePair("name", username));
-            params[0].add(new BasicNameValuePair("pw", password));
-            params[0].add(new BasicNameValuePair("submit.x", "0"));
-            params[0].add(new BasicNameValuePair("submit.y", "0"));
+            List<BasicNameValuePair> params = new ArrayList<>(4);
+            params.add(new BasicNameValuePair("name", username));
+            params.add(new BasicNameValuePair("pw", password));
+            params.add(new BasicNameValuePair("submit.x", "0"));
+            params.add(new BasicNameValuePair("submit.y", "0"));
 
 
             HttpPost post = new HttpPost("https://www.file-upload.net/login.php");
-            post.setEntity(new UrlEncodedFormEntity(params[0], "UTF-8"));
+            post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
             HttpResponse response = httpClient.execute(post, httpContext);
             readResponse(post, response, null);
             if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {

@@ -241,8 +241,7 @@ public class SettingsFragment extends com.github.machinarius.preferencefragment.
             String username = credentials[0];
             String password = credentials[1];
             try {
-                List<Gallery> galleries = FileUploadClient.getInstance().login(username, password);
-                return galleries;
+                return FileUploadClient.getInstance().login(username, password);
             } catch (LoginException e) {
                 DialogUtils.showErrorDialog(getActivity(), R.string.pref_check_login_msg_error, e.getMessage());
                 Timber.d(e);

@@ -166,7 +166,7 @@ public class MultiUploadTask extends AsyncTask<List<Parcelable>, Integer, List<U
         } catch (final ResponseParseException e) {
 
             CrashReporter.logException(e);
-            this.activity.showErrorDialog(R.string.message_title_error, R.string.error_remote_interface, new Object[0]);
+            this.activity.showErrorDialog(R.string.message_title_error, R.string.error_remote_interface);
             // Returning null with shouldFinish cleared keeps the activity open, so the error
             // dialog stays visible after onUploadFinished runs.
             shouldFinish = false;
@@ -175,7 +175,7 @@ public class MultiUploadTask extends AsyncTask<List<Parcelable>, Integer, List<U
         } catch (final ConnectionException e) {
 
             CrashReporter.logException(e);
-            this.activity.showErrorDialog(R.string.message_title_error, R.string.error_gallery_not_found, new Object[]{"" + e.getMessage()});
+            this.activity.showErrorDialog(R.string.message_title_error, R.string.error_gallery_not_found, "" + e.getMessage());
             shouldFinish = false;
             return null;
 
@@ -183,13 +183,13 @@ public class MultiUploadTask extends AsyncTask<List<Parcelable>, Integer, List<U
 
             // An abort falls through and returns the records uploaded so far. If there are none,
             // shouldFinish is still true and the activity finishes.
-            this.activity.showToast(R.string.action_aborted, new Object[0]);
+            this.activity.showToast(R.string.action_aborted);
 
         } catch (final Exception e) {
 
             CrashReporter.logException(e);
             Timber.e(e);
-            this.activity.showErrorDialog(R.string.message_title_error, R.string.error_unknown, new Object[]{"" + e.getMessage()});
+            this.activity.showErrorDialog(R.string.message_title_error, R.string.error_unknown, "" + e.getMessage());
             shouldFinish = false;
 
         } finally {

@@ -68,7 +68,7 @@ public class UploadActivity extends BaseActivity {
             }
 
             try {
-                Uri downloadIntentExtra = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
+                Uri downloadIntentExtra = extras.getParcelable(Intent.EXTRA_STREAM);
                 new UploadTask(this, repository, settings.getEmail()).execute(downloadIntentExtra);
                 return;
             } catch (Exception e) {
