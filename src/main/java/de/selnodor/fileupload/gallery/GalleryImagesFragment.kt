@@ -194,17 +194,6 @@ class GalleryImagesFragment: BaseFragment(), GalleryImageAdapter.GalleryImageCli
             imagesAdapter.setImages(images)
         }
     }
-
-    fun onImageDownloadError(error: FetchError) {
-        if (isActivityReady) {
-            // runOnUiThread makes the view updates run on the main thread.
-            activity?.runOnUiThread {
-                view!!.findViewById<SwipeRefreshLayout>(Resources2.Id.gallery_images_swipe_refresh).isRefreshing = false
-                showEmptyMessage(R.string.general_error, false)
-                showErrorMessage(error)
-            }
-        }
-    }
 //endregion
 
 //region callbacks shared from tasks
